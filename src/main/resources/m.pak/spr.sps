@@ -1,0 +1,1 @@
+/p0.png|/pb0.png|/a0.png|/as0.png|/b0.png|/bs0.png|/c0.png|/cs0.png|/k0.png|/ks0.png|/q0.png|/qs0.png|/w0.png||/x0.png||/y0.png||/z0.png||/fst0.png||/snd0.png||/thd0.png||/fth0.png||/t0.png|/fl0.png|
