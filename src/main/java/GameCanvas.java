@@ -415,7 +415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 3:
                                 iApp.exit();
-                                break;
+                                return;
                             }
                             break;
                         }
@@ -595,7 +595,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case STATE_FINAL_EXIT:
                     // Any key exits from here. The left soft key first hands siteUrl to the
-                    // platform, and its failures are ignored so the exit still happens.
+                    // platform, and its failures are ignored so the exit still happens. Each exit
+                    // also ends this loop, since a new start of the MIDlet brings its own canvas.
                     if (s.lastKey == -6) {
                         try {
                             iApp.instance.platformRequest(siteUrl);
@@ -603,7 +604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     iApp.exit();
-                    break;
+                    return;
                 case STATE_ASK_VISIT:
                     if (s.lastKey == -6) {
                         try {
@@ -611,6 +612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } catch (Exception e) {
                         }
                         iApp.exit();
+                        return;
                     } else if (s.lastKey == -7) {
                         state = STATE_MENU;
                     }
