@@ -539,7 +539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 menuIndex = 0;
                                 state = STATE_PLAYING;
                                 break;
-                            case 2:
+                            case 1:
                                 resetGame();
                                 initSprites();
                                 break;
