@@ -1711,12 +1711,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         g2.fillRect(0, 0, screenWidth, screenHeight);
                     }
-                    // On the last shake paint every on-screen actor except index 0 loses 100 hp.
-                    // Bosses are included, since they always count as on screen.
+                    // On the last shake paint every on-screen actor except index 0 loses 100 hp,
+                    // and dies at 0 or less. Bosses are included, since they always count as on
+                    // screen.
                     if (shakeCount == shakeLimit) {
                         for (int i = 1; i < actors.size(); i++) {
                             if (s3.isOnScreen((Actor) actors.elementAt(i))) {
                                 ((Actor) actors.elementAt(i)).hp -= 100;
+                                ((Actor) actors.elementAt(i)).dead = ((Actor) actors.elementAt(i)).hp <= 0;
                             }
                         }
                         shaking = false;
