@@ -26,6 +26,7 @@ public class ActorTest {
             return player.posY <= 708 - 15 * 6;
         });
         assertTrue(frames.toString(), frames.size() >= 2);
+        // on screen up to the screen centre (110), then the map moves instead
         assertTrue(player.screenY < screenY && player.screenY + player.height / 2 >= 110 - 6);
         assertTrue((Integer) Phone.get("mapOffsetY") > -552); // the map scrolled once past the centre
 

@@ -179,16 +179,6 @@ final class Phone {
         }
     }
 
-    static void set(String name, Object value) {
-        try {
-            Field field = GameCanvas.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(Modifier.isStatic(field.getModifiers()) ? null : game, value);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     static Actor player() {
         return (Actor) get("player");
     }
