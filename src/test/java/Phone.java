@@ -1,9 +1,12 @@
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
@@ -138,15 +141,25 @@ final class Phone {
         game.keyReleased(key);
     }
 
-    /** Leaves only the player and the given actors on the map. */
+    /**
+     * Leaves only the player and the given actors on the map, with no shot in flight. The game is
+     * paused meanwhile, and the change runs between two paints, so neither sees it half done.
+     */
     static void keepOnly(Actor... kept) {
-        Vector actors = actors();
-        Vector all = (Vector) actors.clone();
-        for (int i = 1; i < all.size(); i++) {
-            if (!java.util.Arrays.asList(kept).contains(all.elementAt(i))) {
-                actors.removeElement(all.elementAt(i));
+        press(LEFT_SOFT);
+        AtomicBoolean done = new AtomicBoolean();
+        Display.getDisplay(iApp.instance).callSerially(() -> {
+            Vector actors = actors();
+            for (int i = actors.size() - 1; i > 0; i--) {
+                if (!Arrays.asList(kept).contains(actors.elementAt(i))) {
+                    actors.removeElementAt(i);
+                }
             }
-        }
+            effects().removeAllElements();
+            done.set(true);
+        });
+        waitFor(done::get, 3000);
+        press(RIGHT_SOFT);
     }
 
     static void waitFrames(int frames) {
