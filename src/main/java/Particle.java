@@ -1,5 +1,5 @@
 /**
- * One moving point: it waits delay frames, then moves by its speed each frame while life lasts.
+ * One moving point: it moves by its speed each frame while life lasts.
  */
 public final class Particle {
     int x;
@@ -7,21 +7,18 @@ public final class Particle {
     int life;
     private int speedX;
     private int speedY;
-    private int delay;
 
-    public void start(int x, int y, int speedX, int speedY, int life, int delay) {
+    /** The last argument is 0 at every call and changes nothing. */
+    public void start(int x, int y, int speedX, int speedY, int life, int unused) {
         this.x = x;
         this.y = y;
         this.speedX = speedX;
         this.speedY = speedY;
         this.life = life;
-        this.delay = delay;
     }
 
     void update() {
-        if (delay > 0) {
-            delay--;
-        } else if (life > 0) {
+        if (life > 0) {
             x += speedX;
             y += speedY;
             life--;
