@@ -66,6 +66,9 @@ public class ActorTest {
         Actor enemy = Phone.first(2); // two columns left of the player, facing down
         Phone.keepOnly(enemy);
         player.hp = 10000;
+        // Away from the wall in column 19: an enemy that passes within a tile of the player
+        // turns no more, and would stand at the wall, as a tile in the way leaves it.
+        Phone.walk('4', () -> player.posX <= 546);
         TreeSet directions = new TreeSet();
         Phone.waitFor(() -> {
             directions.add(enemy.direction);
@@ -75,7 +78,7 @@ public class ActorTest {
     }
 
     private static boolean firedBy(Actor actor) {
-        for (Object each : Phone.effects()) {
+        for (Object each : Phone.effects().toArray()) {
             for (int i = 0; i < actor.bulletImages[0].length; i++) {
                 if (((Effect) each).image == actor.bulletImages[0][i]) {
                     return true;
@@ -120,7 +123,7 @@ public class ActorTest {
     }
 
     private static boolean firedBy(Actor player, int weapon) {
-        for (Object each : Phone.effects()) {
+        for (Object each : Phone.effects().toArray()) {
             if (((Effect) each).image == player.bulletImages[weapon][0]) {
                 return true;
             }

@@ -27,7 +27,7 @@ public class EffectTest {
     }
 
     private static Effect explosionNear(int x, int y) {
-        for (Object each : Phone.effects()) {
+        for (Object each : Phone.effects().toArray()) {
             Effect effect = (Effect) each;
             if (effect.mode == 1 && Math.abs(effect.posX - x) <= 1 && Math.abs(effect.posY - y) <= 1) {
                 return effect;
@@ -139,7 +139,7 @@ public class EffectTest {
         Phone.player().hp = 10000;
         boss.hp = 90;
         Phone.waitFor(() -> {
-            for (Object each : Phone.effects()) {
+            for (Object each : Phone.effects().toArray()) {
                 if (((Effect) each).mode == 2) {
                     return true;
                 }
@@ -147,7 +147,7 @@ public class EffectTest {
             return false;
         }, 20000);
         Effect follower = null;
-        for (Object each : Phone.effects()) {
+        for (Object each : Phone.effects().toArray()) {
             follower = ((Effect) each).mode == 2 ? (Effect) each : follower;
         }
         int x = boss.posX + boss.width / 2 - 30;

@@ -53,7 +53,7 @@ public class MissionTest {
             assertEquals(missions[m][3], Phone.game.mapRows);
             assertEquals(missions[m][4], Phone.actors().size());
             byte[][] types = (byte[][]) Phone.get("tileTypes");
-            for (Object each : Phone.actors()) {
+            for (Object each : Phone.actors().toArray()) {
                 Actor actor = (Actor) each;
                 assertNotNull(actor.frames[0]);
                 int tileWidth = (Integer) Phone.get("tileWidth");

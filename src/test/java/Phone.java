@@ -198,7 +198,7 @@ final class Phone {
 
     /** The first actor of a type, in spawn order. */
     static Actor first(int type) {
-        for (Object each : actors()) {
+        for (Object each : actors().toArray()) {
             if (((Actor) each).type == type) {
                 return (Actor) each;
             }
