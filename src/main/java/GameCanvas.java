@@ -176,7 +176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Set by paint and cleared by the game loop, so the loop never runs more than one frame ahead
      * of drawing.
      */
-    private static int frameReady = 0;
+    private static volatile int frameReady = 0;
     private int textScroll;
 
     private boolean visible = true;
@@ -887,7 +887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 effects.addElement(dropEffect);
                                 break;
                             }
-                            actors.removeElementAt(i);
+                            actors.removeElementAt(i--);
                         }
                     } else if (actor.type == 4 || actor.type == 5) {
                         // Stage follows thirds of max health. With maxHp 300: hp 201 and above is
@@ -927,7 +927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         // Finished effects are dropped here; paint skips them until then.
-                        effects.removeElementAt(i);
+                        effects.removeElementAt(i--);
                     }
                 }
                 break;
