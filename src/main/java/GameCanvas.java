@@ -1643,9 +1643,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawImage(loadingImages[1], (screenWidth - 100) / 2,
                     screenHeight - 50, Graphics.LEFT | Graphics.TOP);
 
-            g.setClip((screenWidth - "加载中...".length()) / 2, screenHeight - 90, 100, 30);
+            g.setClip((screenWidth - font.stringWidth("加载中...")) / 2, screenHeight - 90, 100, 30);
             g.setColor(0xFF00);
-            g.drawString("加载中...", (screenWidth - "加载中...".length()) / 2,
+            g.drawString("加载中...", (screenWidth - font.stringWidth("加载中...")) / 2,
                     screenHeight - 80, Graphics.LEFT | Graphics.TOP);
             break;
         case STATE_PLAYING:
