@@ -2770,14 +2770,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int speed3Y = speed1[toActor.direction - 1][1];
                 int speed22X = speed2[toActor.direction - 1][0];
                 int speed22Y = speed2[toActor.direction - 1][1];
+                player.damage = 10;
+                if (player.weapon == 2) {
+                    player.damage = 18;
+                }
                 effects.addElement(new Effect(toActor.damage, toActor.bulletImages[player.weapon][0], bulletRange, startX, startY, 1, new int[]{ speedX } , new int[]{ speedY }, (byte) 1));
                 effects.addElement(new Effect(toActor.damage, toActor.bulletImages[player.weapon][0], bulletRange, startX, startY, 1, new int[]{ speed3X } , new int[]{ speed3Y }, (byte) 1));
                 effects.addElement(new Effect(toActor.damage, toActor.bulletImages[player.weapon][0], bulletRange, startX, startY, 1, new int[]{ speed22X } , new int[]{ speed22Y }, (byte) 1));
 
-                player.damage = 10;
-
                 if (player.weapon == 2) {
-                    player.damage = 18;
                     int speed4X = outerSpeeds1[toActor.direction - 1][0];
                     int speed4Y = outerSpeeds1[toActor.direction - 1][1];
                     int speed33X = outerSpeeds2[toActor.direction - 1][0];
