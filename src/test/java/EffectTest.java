@@ -136,6 +136,7 @@ public class EffectTest {
     public void theLastBossBelowAThirdAddsAShotThatFollowsItAndExplosionsBelowIt() {
         Phone.play(4);
         Actor boss = Phone.first(5);
+        Phone.waitFrames(2); // one whole frame of play first, which centres the boss
         Phone.player().hp = 10000;
         boss.hp = 90;
         Phone.waitFor(() -> {
