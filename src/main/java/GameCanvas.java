@@ -357,9 +357,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void run() {
         while (true) {
-            long l = System.currentTimeMillis();
+            long frameStart = System.currentTimeMillis();
             frameCount++;
-            GameCanvas s = this;
 
             // A key is acted on once per loop pass: keyPressed sets inputPending and lastKey, and
             // this block clears the flag when done. Movement flags set here stay on until
@@ -382,7 +381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case STATE_HELP:
                     // The right soft key or any select key leaves help. showingTask decides
                     // whether to return to the pause menu or the main menu.
-                    if (s.lastKey == -7 || normalizeKey(s.lastKey) == -5) {
+                    if (lastKey == -7 || normalizeKey(lastKey) == -5) {
                         messageLines = null;
                         textScroll = 0;
                         state = showingTask ? STATE_PAUSED
@@ -392,7 +391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     repaint();
                     break;
                 case STATE_MENU:
-                    switch (normalizeKey(s.lastKey)) {
+                    switch (normalizeKey(lastKey)) {
                     case -5:
                         // The deviceType 3 menu has four entries. Entries 1 and 2 pick
                         // helpTexts[0] and [1] through menuIndex - 1, and entry 3 exits without
@@ -403,7 +402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 selectorImages = null;
                                 backdrops = null;
                                 System.gc();
-                                s.loadGame();
+                                loadGame();
                                 break;
                             case 1:
                             case 2:
@@ -424,7 +423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch (menuIndex) {
                         case 0:
                             System.gc();
-                            s.loadGame();
+                            loadGame();
                             selectorImages = null;
                             backdrops = null;
                             break;
@@ -435,7 +434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                      screenWidth - 20);
                             state = STATE_HELP;
                             showingTask = false;
-                            s.textScroll = 0;
+                            textScroll = 0;
                             break;
                         case 3:
                             state = STATE_ASK_VISIT;
@@ -466,7 +465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case STATE_PLAYING:
                     // Raw codes are used here because digits 1, 3, 7 and 9 (49, 51, 55, 57) set
                     // two flags for diagonal aiming, and normalizeKey would turn them into -100.
-                    switch (s.lastKey) {
+                    switch (lastKey) {
                     case -7:
                         showTask(0);
                         break;
@@ -488,46 +487,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case -1:
                     case 50:
-                        s.keyUp = true;
+                        keyUp = true;
                         break;
                     case -2:
                     case 56:
-                        s.keyDown = true;
+                        keyDown = true;
                         break;
                     case -3:
                     case 52:
-                        s.keyLeft = true;
+                        keyLeft = true;
                         break;
                     case -4:
                     case 54:
-                        s.keyRight = true;
+                        keyRight = true;
                         break;
                     case -5:
                     case 53:
                         autoFire = !autoFire;
                         break;
                     case 49:
-                        s.keyUp = true;
-                        s.keyLeft = true;
+                        keyUp = true;
+                        keyLeft = true;
                         break;
                     case 51:
-                        s.keyUp = true;
-                        s.keyRight = true;
+                        keyUp = true;
+                        keyRight = true;
                         break;
                     case 55:
-                        s.keyDown = true;
-                        s.keyLeft = true;
+                        keyDown = true;
+                        keyLeft = true;
                         break;
                     case 57:
-                        s.keyDown = true;
-                        s.keyRight = true;
+                        keyDown = true;
+                        keyRight = true;
                         break;
                     }
                     break;
                 case STATE_PAUSED:
                     // Normalized here, so the left soft key selects and the right soft key
                     // resumes. Up and down wrap around.
-                    switch (normalizeKey(s.lastKey)) {
+                    switch (normalizeKey(lastKey)) {
                     case -7:
                         menuIndex = 0;
                         state = STATE_PLAYING;
@@ -579,7 +578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case STATE_LOADING_COMPLETE:
                     // Only the right soft key closes the mission text opened during play with
                     // showTask(0).
-                    if (s.lastKey == -7) {
+                    if (lastKey == -7) {
                         messageLines = null;
                         state = STATE_PLAYING;
                     }
@@ -587,9 +586,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case STATE_ASK_EXIT:
                     // The left soft key returns to the menu and the right soft key moves to the
                     // final screen, matching the labels paint draws in those corners.
-                    if (s.lastKey == -6) {
+                    if (lastKey == -6) {
                         state = STATE_MENU;
-                    } else if (s.lastKey == -7) {
+                    } else if (lastKey == -7) {
                         state = STATE_FINAL_EXIT;
                     }
                     break;
@@ -597,7 +596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Any key exits from here. The left soft key first hands siteUrl to the
                     // platform, and its failures are ignored so the exit still happens. Each exit
                     // also ends this loop, since a new start of the MIDlet brings its own canvas.
-                    if (s.lastKey == -6) {
+                    if (lastKey == -6) {
                         try {
                             iApp.instance.platformRequest(siteUrl);
                         } catch (Exception e) {
@@ -606,22 +605,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     iApp.exit();
                     return;
                 case STATE_ASK_VISIT:
-                    if (s.lastKey == -6) {
+                    if (lastKey == -6) {
                         try {
                             iApp.instance.platformRequest(siteUrl);
                         } catch (Exception e) {
                         }
                         iApp.exit();
                         return;
-                    } else if (s.lastKey == -7) {
+                    } else if (lastKey == -7) {
                         state = STATE_MENU;
                     }
                     break;
                 case STATE_RETURNED_TEXT:
-                    if (s.lastKey == -6) {
+                    if (lastKey == -6) {
                         resetGame();
                         initSprites();
-                    } else if (s.lastKey == -7) {
+                    } else if (lastKey == -7) {
                         state = STATE_PAUSED;
                     }
                     break;
@@ -680,36 +679,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case STATE_PLAYING:
-                GameCanvas s3 = this;
                 // Diagonal keys only turn the player to directions 5-8 for aiming; no step or
                 // scroll happens. Straight keys go through handleAction with its own numbering.
-                if (keyUp && s3.keyLeft) {
+                if (keyUp && keyLeft) {
                     player.direction = 5;
-                } else if (s3.keyUp && s3.keyRight) {
+                } else if (keyUp && keyRight) {
                     player.direction = 6;
-                } else if (s3.keyDown && s3.keyLeft) {
+                } else if (keyDown && keyLeft) {
                     player.direction = 7;
-                } else if (s3.keyDown && s3.keyRight) {
+                } else if (keyDown && keyRight) {
                     player.direction = 8;
-                } else if (s3.keyUp) {
-                    s3.handleAction(2);
-                } else if (s3.keyDown) {
-                    s3.handleAction(1);
-                } else if (s3.keyLeft) {
-                    s3.handleAction(4);
-                } else if (s3.keyRight) {
-                    s3.handleAction(3);
-                } else if (s3.keyLeft) {
-                    s3.handleAction(4);
+                } else if (keyUp) {
+                    handleAction(2);
+                } else if (keyDown) {
+                    handleAction(1);
+                } else if (keyLeft) {
+                    handleAction(4);
+                } else if (keyRight) {
+                    handleAction(3);
+                } else if (keyLeft) {
+                    handleAction(4);
                 } else {
                     // With no key held, step and lastStep are zeroed, so paint shows the first
                     // frame of the current facing.
-                    Actor playerRef;
-                    Actor actor;
-                    playerRef = player;
-                    actor = playerRef;
-                    actor.step = 0;
-                    playerRef.lastStep = 0;
+                    player.step = 0;
+                    player.lastStep = 0;
                 }
                 // Auto fire shoots on at most every fourth frame, about every 320 ms at 80 ms per
                 // frame.
@@ -722,121 +716,114 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Only on-screen actors are hit-tested and allowed to act. Bosses always
                         // count as on screen.
                         for (int j = 0; j < effects.size(); j++) {
-                            Effect effectRef = (Effect) effects.elementAt(j);
-                            effectRef.checkHit(actor);
+                            ((Effect) effects.elementAt(j)).checkHit(actor);
                         }
                         // Non-player actors act on about half the frames, chosen by a coin flip
                         // each frame.
                         if (actor.type != 0
                                 && Math.abs(random.nextInt()) % 2 == 0) {
-                            Actor actor1 = actor;
-                            GameCanvas s4 = this;
-
-                            Actor toMoveActor;
                             int offsetX;
                             int offsetY;
-                            int dir;
-                            toMoveActor = actor1;
+                            int hpRatio;
                             // Types 6 and above never move or shoot here; they are drawn and can
                             // be hit.
-                            if (!toMoveActor.dead && toMoveActor.type < 6) {
-                                if (toMoveActor.type == 4
-                                        || toMoveActor.type == 5) {
-                                    if (s4.canMove(toMoveActor)) {
-                                        stepActor(toMoveActor);
-                                    } else if (s4.blockingId == 0) {
-                                        stepActor(toMoveActor);
+                            if (!actor.dead && actor.type < 6) {
+                                if (actor.type == 4
+                                        || actor.type == 5) {
+                                    if (canMove(actor)) {
+                                        stepActor(actor);
+                                    } else if (blockingId == 0) {
+                                        stepActor(actor);
                                     }
                                     // A boss turns to direction 1 when it is within two tile rows
                                     // of the player or lower than the top of the last row. Further
                                     // away, it turns to direction 2 only while inside the first
                                     // tile row; otherwise it keeps its heading.
-                                    if (Math.abs(player.posY - toMoveActor.posY) >= 2
-                                            * s4.tileHeight
-                                            && toMoveActor.posY <= (s4.mapRows - 1)
-                                                    * s4.tileHeight) {
-                                        if (toMoveActor.posY < s4.tileHeight) {
-                                            toMoveActor.direction = 2;
+                                    if (Math.abs(player.posY - actor.posY) >= 2
+                                            * tileHeight
+                                            && actor.posY <= (mapRows - 1)
+                                                    * tileHeight) {
+                                        if (actor.posY < tileHeight) {
+                                            actor.direction = 2;
                                         }
                                     } else {
-                                        toMoveActor.direction = 1;
+                                        actor.direction = 1;
                                     }
                                     // maxHp / hp % 10 rises as health falls. With maxHp 300, hp
                                     // 300 gives 1 (a 1 in 10 chance to fire), and hp 100 gives 3
                                     // (1 in 8). At hp 30 or less the quotient is 10 or more and
                                     // wraps, so the odds vary. The divisor stays between 2 and 11,
                                     // never zero.
-                                    dir = 1;
-                                    if (toMoveActor.hp > 0) {
-                                        dir = toMoveActor.maxHp / toMoveActor.hp % 10;
+                                    hpRatio = 1;
+                                    if (actor.hp > 0) {
+                                        hpRatio = actor.maxHp / actor.hp % 10;
                                     }
 
                                     // Bosses fire more often as their health drops.
-                                    if (Math.abs(random.nextInt()) % (11 - dir) == 0) {
-                                        fireWeapon(toMoveActor);
+                                    if (Math.abs(random.nextInt()) % (11 - hpRatio) == 0) {
+                                        fireWeapon(actor);
                                     }
                                 } else {
-                                    offsetX = Math.abs(toMoveActor.posX - player.posX)
-                                            / s4.tileWidth;
-                                    offsetY = Math.abs(toMoveActor.posY - player.posY)
-                                            / s4.tileHeight;
+                                    offsetX = Math.abs(actor.posX - player.posX)
+                                            / tileWidth;
+                                    offsetY = Math.abs(actor.posY - player.posY)
+                                            / tileHeight;
                                     // Distances are whole tiles and sightRange is in tiles. The
                                     // same column (offset 0) does not count. Horizontal alignment
                                     // is tried first, and kinds 3 and 4 never turn vertically.
-                                    if (offsetX <= toMoveActor.sightRange && offsetX > 0) {
-                                        if (toMoveActor.posX > player.posX) {
-                                            toMoveActor.setDirection(3);
-                                        } else if (toMoveActor.posX < player.posX) {
-                                            toMoveActor.setDirection(4);
+                                    if (offsetX <= actor.sightRange && offsetX > 0) {
+                                        if (actor.posX > player.posX) {
+                                            actor.setDirection(3);
+                                        } else if (actor.posX < player.posX) {
+                                            actor.setDirection(4);
                                         }
-                                    } else if (toMoveActor.kind != 3
-                                            && toMoveActor.kind != 4) {
-                                        if (offsetY <= toMoveActor.sightRange && offsetY > 0) {
-                                            if (toMoveActor.posY > player.posY) {
-                                                toMoveActor.setDirection(1);
-                                            } else if (toMoveActor.posY < player.posY) {
-                                                toMoveActor.setDirection(2);
+                                    } else if (actor.kind != 3
+                                            && actor.kind != 4) {
+                                        if (offsetY <= actor.sightRange && offsetY > 0) {
+                                            if (actor.posY > player.posY) {
+                                                actor.setDirection(1);
+                                            } else if (actor.posY < player.posY) {
+                                                actor.setDirection(2);
                                             }
                                         }
                                     }
                                     // A tile in the way leaves the actor standing. A map edge or
                                     // another actor makes it try one random direction from 1 to 4
                                     // and step only if that one is free.
-                                    if (!s4.canMove(toMoveActor)) {
-                                        if (!s4.blocked) {
-                                            Actor wanderActor = toMoveActor;
-                                            if (toMoveActor != null) {
+                                    if (!canMove(actor)) {
+                                        if (!blocked) {
+                                            if (actor != null) {
                                                 random.nextInt();
                                                 int direction = Math.abs(random
                                                         .nextInt() % 4) + 1;
                                                 switch (direction) {
                                                 case 1:
-                                                    wanderActor.setDirection(1);
+                                                    actor.setDirection(1);
                                                     break;
                                                 case 2:
-                                                    wanderActor.setDirection(2);
+                                                    actor.setDirection(2);
                                                     break;
                                                 case 3:
-                                                    wanderActor.setDirection(3);
+                                                    actor.setDirection(3);
                                                     break;
                                                 case 4:
-                                                    wanderActor.setDirection(4);
+                                                    actor.setDirection(4);
                                                     break;
                                                 }
                                             }
 
-                                            if (s4.canMove(toMoveActor)) {
-                                                stepActor(toMoveActor);
+                                            if (canMove(actor)) {
+                                                stepActor(actor);
                                             }
                                         }
                                     } else {
-                                        stepActor(toMoveActor);
+                                        stepActor(actor);
                                     }
                                     // nextInt() % 5 can be negative, but it is zero about one time
                                     // in five, so each acting enemy fires on roughly a fifth of
                                     // its turns.
                                     if (random.nextInt() % 5 == 0) {
-                                        fireWeapon(actor1);
+                                        fireWeapon(actor);
                                     }
                                 }
                             }
@@ -853,8 +840,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // centred on them and 10 pixels lower. Types 6-9 and 14 leave one tagged
                         // with their type in dropType. Types 10-13 are removed with no effect.
                         if (actor.type != 0) {
-                            Actor actor2 = actor;
-
                             switch (actor.type) {
                             case 0:
                             case 1:
@@ -863,11 +848,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 4:
                             case 5:
                                 effects.addElement(new Effect(
-                                        actor2.posX
-                                                + (actor2.width - bombImages[0]
+                                        actor.posX
+                                                + (actor.width - bombImages[0]
                                                         .getWidth()) / 2,
-                                        actor2.posY
-                                                + (actor2.height - bombImages[0]
+                                        actor.posY
+                                                + (actor.height - bombImages[0]
                                                         .getHeight()) / 2
                                                 + 10));
                                 break;
@@ -876,14 +861,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 8:
                             case 9:
                             case 14:
-                                Effect dropEffect = new Effect(actor2.posX
-                                        + (actor2.width - bombImages[0]
+                                Effect dropEffect = new Effect(actor.posX
+                                        + (actor.width - bombImages[0]
                                                 .getWidth()) / 2,
-                                        actor2.posY
-                                                + (actor2.height - bombImages[0]
+                                        actor.posY
+                                                + (actor.height - bombImages[0]
                                                         .getHeight()) / 2
                                                 + 10);
-                                dropEffect.dropType = actor2.type;
+                                dropEffect.dropType = actor.type;
                                 effects.addElement(dropEffect);
                                 break;
                             }
@@ -940,7 +925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameReady = 0;
             // This pads each pass to frameDelay ms from its start. A pass that already took longer
             // goes on at once.
-            while (System.currentTimeMillis() - l < frameDelay) {
+            while (System.currentTimeMillis() - frameStart < frameDelay) {
                 Thread.yield();
             }
         }
