@@ -1681,8 +1681,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 g.setClip(0, 0, screenWidth, screenHeight);
-                Graphics g2 = g;
-                GameCanvas s3 = this;
 
                 // shakeCount advances once per paint. Paints 1-35 cover the map with alternating
                 // white (odd) and black (even) fills, and actors are still drawn on top.
@@ -1690,27 +1688,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     shakeCount++;
                     if (shakeCount <= 35) {
                         if (shakeCount % 2 == 0) {
-                            g2.setColor(0);
+                            g.setColor(0);
                         } else {
-                            g2.setColor(0xFFFFFF);
+                            g.setColor(0xFFFFFF);
                         }
-                        g2.fillRect(0, 0, screenWidth, screenHeight);
+                        g.fillRect(0, 0, screenWidth, screenHeight);
                     }
                     // On the last shake paint every on-screen actor except index 0 loses 100 hp,
                     // and dies at 0 or less. Bosses are included, since they always count as on
                     // screen.
                     if (shakeCount == shakeLimit) {
                         for (int i = 1; i < actors.size(); i++) {
-                            if (s3.isOnScreen((Actor) actors.elementAt(i))) {
-                                ((Actor) actors.elementAt(i)).hp -= 100;
-                                ((Actor) actors.elementAt(i)).dead = ((Actor) actors.elementAt(i)).hp <= 0;
+                            Actor actor = (Actor) actors.elementAt(i);
+                            if (isOnScreen(actor)) {
+                                actor.hp -= 100;
+                                actor.dead = actor.hp <= 0;
                             }
                         }
                         shaking = false;
                     }
                     // Five flash images land at random screen spots on every shake paint.
                     for (int i = 0; i < 5; i++) {
-                        s3.drawImageAt(g2, flashImages[i % 2],
+                        drawImageAt(g, flashImages[i % 2],
                                 Math.abs(random.nextInt()) % screenWidth,
                                 Math.abs(random.nextInt()) % screenHeight);
                     }
@@ -1751,28 +1750,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < drawCount; i++) {
                     Actor actor = (Actor) actors.elementAt(actorIndices[i]);
                     if (isOnScreen(actor)) {
-                        int offX = mapOffsetX;
-                        int offY = mapOffsetY;
-                        int offsetX = offX;
-                        Graphics g3 = g;
-                        Actor actor2 = actor;
-
                         int currentFrame;
                         int x1;
                         int y1;
                         if (actor.dead) {
                             continue;
                         }
-                        actor2.ticks += 1;
+                        actor.ticks += 1;
                         currentFrame = 0;
-                        if (actor2.type == 0) {
-                            if (actor2.lastStep != actor2.step) {
+                        if (actor.type == 0) {
+                            if (actor.lastStep != actor.step) {
                                 currentFrame = 1;
                             } else {
                                 currentFrame = 0;
                             }
                         }
-                        switch (actor2.direction) {
+                        switch (actor.direction) {
                         case 1:
                         case 2:
                         case 3:
@@ -1781,8 +1774,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // paint. With walkFrames 3, facing 2 gives frames 4 or 5 while walking
                             // and 3 + step % 3 while still. run() zeroes step when no key is held,
                             // so standing shows frame 3.
-                            actor2.frame = (actor2.direction - 1) * actor2.walkFrames + currentFrame
-                                    + (actor2.step % (actor2.walkFrames - currentFrame));
+                            actor.frame = (actor.direction - 1) * actor.walkFrames + currentFrame
+                                    + (actor.step % (actor.walkFrames - currentFrame));
                             break;
                         case 5:
                         case 6:
@@ -1792,109 +1785,109 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // and diagonalFrames 2, direction 5 gives 13 or 14 and direction 8
                             // gives 19 or 20. frames must then hold at least 4 * walkFrames + 5 *
                             // diagonalFrames - 1 images.
-                            actor2.frame = (actor2.walkFrames * 4) - 1
-                                    + (actor2.direction - 4) * actor2.diagonalFrames
-                                    + (actor2.step % actor2.diagonalFrames);
+                            actor.frame = (actor.walkFrames * 4) - 1
+                                    + (actor.direction - 4) * actor.diagonalFrames
+                                    + (actor.step % actor.diagonalFrames);
                             break;
                         }
 
-                        if (actor2.type == 4 || actor2.type == 5) {
-                            actor2.frame = actor2.stage;
+                        if (actor.type == 4 || actor.type == 5) {
+                            actor.frame = actor.stage;
                         }
 
-                        if (actor2.type != 0) {
-                            actor2.width = actor2.frames[actor2.frame].getWidth();
-                            actor2.height = actor2.frames[actor2.frame].getHeight();
+                        if (actor.type != 0) {
+                            actor.width = actor.frames[actor.frame].getWidth();
+                            actor.height = actor.frames[actor.frame].getHeight();
                         }
-                        actor2.lastStep = actor2.step;
+                        actor.lastStep = actor.step;
 
-                        x1 = actor2.posX + offsetX;
-                        y1 = actor2.posY + offY;
-                        switch (actor2.type) {
+                        x1 = actor.posX + mapOffsetX;
+                        y1 = actor.posY + mapOffsetY;
+                        switch (actor.type) {
                         case 0:
-                            switch (actor2.direction) {
+                            switch (actor.direction) {
                             case 1:
                                 // These are the player's foot box offsets per facing. canMove and
                                 // handleAction read them, so the collision box follows the facing
                                 // drawn at the last paint.
-                                actor2.footX = 4;
-                                actor2.footY = 25;
+                                actor.footX = 4;
+                                actor.footY = 25;
                                 break;
                             case 2:
-                                actor2.footX = 4;
-                                actor2.footY = 35;
+                                actor.footX = 4;
+                                actor.footY = 35;
                                 break;
                             case 3:
-                                actor2.footX = 6;
-                                actor2.footY = 26;
+                                actor.footX = 6;
+                                actor.footY = 26;
                                 break;
                             case 4:
-                                actor2.footX = 20;
-                                actor2.footY = 26;
+                                actor.footX = 20;
+                                actor.footY = 26;
                                 break;
                             case 5:
-                                actor2.footX = 6;
-                                actor2.footY = 26;
+                                actor.footX = 6;
+                                actor.footY = 26;
                                 break;
                             case 6:
-                                actor2.footX = 6;
-                                actor2.footY = 26;
+                                actor.footX = 6;
+                                actor.footY = 26;
                                 break;
                             case 7:
-                                actor2.footX = 6;
-                                actor2.footY = 26;
+                                actor.footX = 6;
+                                actor.footY = 26;
                                 break;
                             case 8:
-                                actor2.footX = 6;
-                                actor2.footY = 26;
+                                actor.footX = 6;
+                                actor.footY = 26;
                                 break;
                             }
                             break;
                         }
                         // Shadow under the actor.
-                        g3.setColor(0);
-                        g3.setClip(0, 0, screenWidth, screenHeight);
-                        if (actor2.type == 4 || actor2.type == 5) {
-                            g3.fillArc(x1
-                                    + (actor2.frames[actor2.stage].getWidth() - actor2.footWidth) / 2,
-                                    y1 + actor2.footY + 2, actor2.footWidth, actor2.footHeight, 0, 360);
+                        g.setColor(0);
+                        g.setClip(0, 0, screenWidth, screenHeight);
+                        if (actor.type == 4 || actor.type == 5) {
+                            g.fillArc(x1
+                                    + (actor.frames[actor.stage].getWidth() - actor.footWidth) / 2,
+                                    y1 + actor.footY + 2, actor.footWidth, actor.footHeight, 0, 360);
                         } else {
-                            g3.fillArc(x1 + actor2.footX, y1 + actor2.footY + 2, actor2.footWidth,
-                                    actor2.footHeight, 0, 360);
+                            g.fillArc(x1 + actor.footX, y1 + actor.footY + 2, actor.footWidth,
+                                    actor.footHeight, 0, 360);
                         }
-                        if (actor2.type != 0 && actor2.type <= 5) {
+                        if (actor.type != 0 && actor.type <= 5) {
                             int barWidth = 20;
                             int barX = x1;
                             int barY = y1;
-                            if (actor2.type == 4 || actor2.type == 5) {
+                            if (actor.type == 4 || actor.type == 5) {
                                 barWidth = 80;
-                                barX += (actor2.frames[actor2.stage].getWidth() - 80) / 2;
+                                barX += (actor.frames[actor.stage].getWidth() - 80) / 2;
                                 barY -= 5;
-                                actor2.hitX = 0;
-                                actor2.hitY = 2;
-                                actor2.hitWidth = actor2.frames[actor2.stage]
+                                actor.hitX = 0;
+                                actor.hitY = 2;
+                                actor.hitWidth = actor.frames[actor.stage]
                                         .getWidth();
-                                actor2.hitHeight = actor2.frames[actor2.stage]
+                                actor.hitHeight = actor.frames[actor.stage]
                                         .getHeight();
                             }
-                            g3.setColor(0xFF0000);
+                            g.setColor(0xFF0000);
                             // The red fill is hp * barWidth / maxHp. A boss at 150 of 300 gets 40
                             // of 80 pixels, and an enemy at 7 of 10 gets 14 of 20. The outline
                             // always spans the full width.
-                            g3.fillRect(barX + 5, barY - 3, actor2.hp * barWidth / actor2.maxHp,
+                            g.fillRect(barX + 5, barY - 3, actor.hp * barWidth / actor.maxHp,
                                     3);
-                            g3.setColor(0);
-                            g3.drawRect(barX + 5 - 1, barY - 3 - 1,
+                            g.setColor(0);
+                            g.drawRect(barX + 5 - 1, barY - 3 - 1,
                                     barWidth + 1, 3 + 1);
                         }
-                        if (actor2.type < 10 || actor2.type > 13) {
-                            iApp.game.drawImageAt(g3, actor2.frames[actor2.frame], x1,
+                        if (actor.type < 10 || actor.type > 13) {
+                            iApp.game.drawImageAt(g, actor.frames[actor.frame], x1,
                                     y1);
                         } else {
                             // Types 10-13 use one tall strip of 23 x 23 cells. The cell changes
                             // every second frame through 4 positions: offsets 0, 23, 46 and 69.
-                            g3.setClip(x1, y1, 23, 23);
-                            g3.drawImage(actor2.frames[0], x1, y1
+                            g.setClip(x1, y1, 23, 23);
+                            g.drawImage(actor.frames[0], x1, y1
                                     - 23 * ((iApp.game.frameCount / 2) % 4),
                                     20);
                         }
@@ -1903,45 +1896,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             for (int i = 0; i < effects.size(); i++) {
                 Effect effect = (Effect) effects.elementAt(i);
-                int offX = mapOffsetX;
-                int offY = mapOffsetY;
-                int offsetX = offX;
-                int offsetY = offY;
-                Graphics g4 = g;
-                Effect effect2 = effect;
                 if (effect.alive) {
-                    if (effect2.mode == 0 || effect2.mode == 2) {
-                        for (int j = 0; j < effect2.particles.length; j++) {
-                            if (effect2.particles[j].life > 0) {
-                                g4.setClip(effect2.particles[j].x + offsetX,
-                                        effect2.particles[j].y + offsetY,
-                                        effect2.image.getWidth(),
-                                        effect2.image.getHeight());
-                                g4.drawImage(effect2.image,
-                                        effect2.particles[j].x + offsetX,
-                                        effect2.particles[j].y + offsetY, 20);
+                    if (effect.mode == 0 || effect.mode == 2) {
+                        for (int j = 0; j < effect.particles.length; j++) {
+                            if (effect.particles[j].life > 0) {
+                                g.setClip(effect.particles[j].x + mapOffsetX,
+                                        effect.particles[j].y + mapOffsetY,
+                                        effect.image.getWidth(),
+                                        effect.image.getHeight());
+                                g.drawImage(effect.image,
+                                        effect.particles[j].x + mapOffsetX,
+                                        effect.particles[j].y + mapOffsetY, 20);
                             }
                         }
-                    } else if ((effect2.mode == 1) && (effect2.frame < bombImages.length)) {
-                        g4.setClip(effect2.posX + offsetX, effect2.posY + offsetY,
-                                bombImages[effect2.frame].getWidth(),
-                                bombImages[effect2.frame].getHeight());
-                        g4.drawImage(bombImages[effect2.frame],
-                                effect2.posX + offsetX, effect2.posY + offsetY,
+                    } else if ((effect.mode == 1) && (effect.frame < bombImages.length)) {
+                        g.setClip(effect.posX + mapOffsetX, effect.posY + mapOffsetY,
+                                bombImages[effect.frame].getWidth(),
+                                bombImages[effect.frame].getHeight());
+                        g.drawImage(bombImages[effect.frame],
+                                effect.posX + mapOffsetX, effect.posY + mapOffsetY,
                                 20);
                     }
                 }
             }
-            Graphics g5 = g;
-            GameCanvas s5 = this;
-
-            s5.drawImageAt(g5, roleImage, 4, 2);
-            s5.drawImageAt(g5, hpImage, 25, 8);
-            g5.setClip(0, 0, screenWidth, screenHeight);
-            g5.setColor(0);
+            drawImageAt(g, roleImage, 4, 2);
+            drawImageAt(g, hpImage, 25, 8);
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(0);
             // The health bar image is 64 pixels wide from x 29. The black rect covers the lost
             // part: hp 75 of 100 gives 48 pixels, so black starts at x 77 and is 16 wide.
-            g5.fillRect(29 + 64 * player.hp / player.maxHp, 10,
+            g.fillRect(29 + 64 * player.hp / player.maxHp, 10,
                     64 - 64 * player.hp / player.maxHp, 4);
 
             if (portraits[player.weapon] == null) {
@@ -1950,30 +1934,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (portraits[player.weapon] != null) {
                 int x2 = screenWidth - 23 - 4;
                 int y2 = screenHeight - 23 - 5;
-                g5.setClip(x2, y2, 23, 23);
+                g.setClip(x2, y2, 23, 23);
                 // The weapon icon is a strip of 23-pixel cells cycling every second frame, one
                 // cell ahead of the item animation.
-                g5.drawImage(portraits[player.weapon], x2, y2 - 23
-                        * (((s5.frameCount / 2) + 1) % 4), 20);
-                g5.setClip(0, 0, screenWidth, screenHeight);
+                g.drawImage(portraits[player.weapon], x2, y2 - 23
+                        * (((frameCount / 2) + 1) % 4), 20);
+                g.setClip(0, 0, screenWidth, screenHeight);
             }
 
             if (state == STATE_PAUSED) {
                 int startX = (screenWidth - textWidth) / 2;
                 int startY = (screenHeight - textHeight) / 2;
-                Graphics g6 = g;
-                GameCanvas s6 = this;
 
-                drawTiledFrame(g6, listBackground, startX, startY, textWidth, textHeight);
-                g6.setClip(startX, startY, textWidth, textHeight);
+                drawTiledFrame(g, listBackground, startX, startY, textWidth, textHeight);
+                g.setClip(startX, startY, textWidth, textHeight);
                 for (int i = 0; i < pauseMenu.length; i++) {
-                    g6.setColor(0xFF0000);
+                    g.setColor(0xFF0000);
                     String text = pauseMenu[i];
                     int textY = startY + 5 + i * fontHeight;
-                    if (i == s6.menuIndex) {
-                        drawOutlinedText(g6, text, startX + 4, textY, 0xFF0000, 0xFFFF00);
+                    if (i == menuIndex) {
+                        drawOutlinedText(g, text, startX + 4, textY, 0xFF0000, 0xFFFF00);
                     } else {
-                        g6.drawString(text, startX + 4, textY, Graphics.LEFT | Graphics.TOP);
+                        g.drawString(text, startX + 4, textY, Graphics.LEFT | Graphics.TOP);
                     }
                 }
             } else if (state == STATE_PAUSED_TEXT) {
@@ -1981,11 +1963,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // returns.
                 if (frameCount < 50) {
                     int startY = screenHeight / 2 - 17;
-                    Graphics g7 = g;
                     drawTiledFrame(g, listBackground, 40, startY, textWidth, textHeight);
-                    g7.setClip(40, startY, textWidth, textHeight);
-                    g7.setColor(0xFF);
-                    g7.drawString("任务失败", 40 + 4, startY + 5, Graphics.LEFT | Graphics.TOP);
+                    g.setClip(40, startY, textWidth, textHeight);
+                    g.setColor(0xFF);
+                    g.drawString("任务失败", 40 + 4, startY + 5, Graphics.LEFT | Graphics.TOP);
                 } else {
                     resetGame();
                     initSprites();
@@ -2053,8 +2034,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Graphics.LEFT | Graphics.TOP);
             break;
         case STATE_ASK_VISIT: {
-            String txt = null;
-
             if (lastImage == null) {
                 try {
                     lastImage = Image.createImage("/last.png");
@@ -2065,11 +2044,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             g.drawImage(lastImage, 0, 0, 0);
             g.setColor(0xffffff);
-            txt = "是否进入更多游戏";
-            g.drawString(txt, screenWidth / 2, (screenHeight - fontHeight * 2) / 2,
+            g.drawString("是否进入更多游戏", screenWidth / 2, (screenHeight - fontHeight * 2) / 2,
                     Graphics.TOP | Graphics.HCENTER);
-            txt = "频道并退出游戏";
-            g.drawString(txt, screenWidth / 2, (screenHeight - fontHeight * 2) / 2 + fontHeight,
+            g.drawString("频道并退出游戏", screenWidth / 2, (screenHeight - fontHeight * 2) / 2 + fontHeight,
                     Graphics.TOP | Graphics.HCENTER);
 
             g.drawString("确定", 0, screenHeight - fontHeight,
