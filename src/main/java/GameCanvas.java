@@ -1428,29 +1428,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             visibleRows = screenHeight / tileHeight + 1;
         }
 
-        String tileFile = tileSet;
-
-        GameCanvas s = this;
         releaseTiles();
         // Number of tile images used by each level.
-        int[] r = {96, 16, 78, 108, 9};
+        int[] tileCounts = {96, 16, 78, 108, 9};
         mainPack.close();
-        int first = 0, second = 30;
-        // r is indexed by role, so role must be 0-4. Role 2, for example, gets 78 slots.
-        s.tileImages = new Image[r[s.role]];
-        if (s.role == 1) {
+        int first = 0, count = 30;
+        // tileCounts is indexed by role, so role must be 0-4. Role 2, for example, gets 78 slots.
+        tileImages = new Image[tileCounts[role]];
+        if (role == 1) {
             mainPack = new ResourcePack("/M0.pak");
             // Role 1 takes the first four images of each six-wide block from /M0.pak: i = 0-3 load
             // numbers 1-4, i = 4-7 load 7-10, and i = 15 loads 22. Names are the first three
             // characters of tileSet plus "_", the number and ".png", so "/d1.png" gives
             // "/d1_1.png".
-            for (int i = 0; i < r[s.role]; i++) { s.tileImages[i] = mainPack.loadImage(new StringBuffer().append(tileFile.substring(0, 3)).append("_").append(((i / 4) * 6 + (i % 4) + 1)).append(".png").toString()); }
+            for (int i = 0; i < tileCounts[role]; i++) { tileImages[i] = mainPack.loadImage(new StringBuffer().append(tileSet.substring(0, 3)).append("_").append(((i / 4) * 6 + (i % 4) + 1)).append(".png").toString()); }
             mainPack.close();
-        } else if (s.role == 4) {
+        } else if (role == 4) {
             mainPack = new ResourcePack("/M6.pak");
             // Role 4 takes three images of each six-wide block, starting one block in: i = 0-2
             // load 7-9, i = 3 loads 13, and i = 8 loads 21.
-            for (int i = 0; i < r[s.role]; i++) { s.tileImages[i] = mainPack.loadImage(new StringBuffer().append(tileFile.substring(0, 3)).append("_").append((6 + (i / 3) * 6 + (i % 3) + 1)).append(".png").toString()); }
+            for (int i = 0; i < tileCounts[role]; i++) { tileImages[i] = mainPack.loadImage(new StringBuffer().append(tileSet.substring(0, 3)).append("_").append((6 + (i / 3) * 6 + (i % 3) + 1)).append(".png").toString()); }
             mainPack.close();
         } else {
             // The other roles spread tiles over three packs: images 1-30, 31-60, and 61 to the
@@ -1458,21 +1455,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 18 for the third pack. Their counts must be at least 60 for the third pass to cover
             // the rest.
             for (int p = 0; p < 3; p++) {
-                if (s.role == 0) mainPack = new ResourcePack("/M" + (p % 3) + ".pak");
-                else if (s.role == 2) mainPack = new ResourcePack("/M" + (3 + p % 3) + ".pak");
-                else if (s.role == 3) mainPack = new ResourcePack("/M" + (6 + p % 3) + ".pak");
+                if (role == 0) mainPack = new ResourcePack("/M" + (p % 3) + ".pak");
+                else if (role == 2) mainPack = new ResourcePack("/M" + (3 + p % 3) + ".pak");
+                else if (role == 3) mainPack = new ResourcePack("/M" + (6 + p % 3) + ".pak");
                 switch (p) {
-                    case 0: first = 0; second = 30; break;
-                    case 1: first = 30; second = 30; break;
-                    case 2: first = 60; second = (s.tileImages.length - 60); break;
+                    case 0: first = 0; count = 30; break;
+                    case 1: first = 30; count = 30; break;
+                    case 2: first = 60; count = (tileImages.length - 60); break;
                 }
-                for (int i = first; i < (first + second); i++) s.tileImages[i] = mainPack.loadImage(new StringBuffer().append(tileFile.substring(0, 3)).append("_").append((i + 1)).append(".png").toString());
+                for (int i = first; i < (first + count); i++) tileImages[i] = mainPack.loadImage(new StringBuffer().append(tileSet.substring(0, 3)).append("_").append((i + 1)).append(".png").toString());
                 mainPack.close();
             }
         }
         // Each tile pack is closed right after use, and the level pack named by loadMap is
         // reopened, so mainPack is open again when this returns.
-        mainPack = new ResourcePack(s.mapName);
+        mainPack = new ResourcePack(mapName);
         System.gc();
         return true;
     }
@@ -2135,8 +2132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cachedIndex != -1) {
             portraits[role] = cachedImages[cachedIndex][0];
         } else {
-            String imagePath = "/fst0.png";
-            portraits[0] = levelPack.loadImage(imagePath);
+            portraits[0] = levelPack.loadImage("/fst0.png");
         }
     }
 
@@ -2146,41 +2142,38 @@ public final class GameCanvas extends Canvas implements Runnable {
      * components in diagonalDirs. Only actions 1-4 move or scroll.
      */
     private void handleAction(int action) {
-        Actor actor;
-        actor = player;
-        int dir = action;
-        switch (dir) {
+        switch (action) {
         case 1:
-            actor.setDirection(2);
+            player.setDirection(2);
             break;
         case 2:
-            actor.setDirection(1);
+            player.setDirection(1);
             break;
         case 3:
-            actor.setDirection(4);
+            player.setDirection(4);
             break;
         case 4:
-            actor.setDirection(3);
+            player.setDirection(3);
             break;
         case 5:
-            actor.setDirection(8);
-            actor.diagonalDirs[0] = 2;
-            actor.diagonalDirs[1] = 4;
+            player.setDirection(8);
+            player.diagonalDirs[0] = 2;
+            player.diagonalDirs[1] = 4;
             break;
         case 6:
-            actor.setDirection(7);
-            actor.diagonalDirs[0] = 2;
-            actor.diagonalDirs[1] = 3;
+            player.setDirection(7);
+            player.diagonalDirs[0] = 2;
+            player.diagonalDirs[1] = 3;
             break;
         case 7:
-            actor.setDirection(6);
-            actor.diagonalDirs[0] = 1;
-            actor.diagonalDirs[1] = 4;
+            player.setDirection(6);
+            player.diagonalDirs[0] = 1;
+            player.diagonalDirs[1] = 4;
             break;
         case 8:
-            actor.setDirection(5);
-            actor.diagonalDirs[0] = 1;
-            actor.diagonalDirs[1] = 3;
+            player.setDirection(5);
+            player.diagonalDirs[0] = 1;
+            player.diagonalDirs[1] = 3;
             break;
         }
 
@@ -2375,8 +2368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (canMove) return true;
-        else return false;
+        return canMove;
     }
 
     /**
@@ -2446,7 +2438,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Scrolls the map when the player has reached the screen center, otherwise moves the player on screen.
     private void scrollView(int direction) {
-        int dir = direction;
         int actorScreenX = player.screenX + player.width / 2;
         int actorScreenY = player.screenY + player.height / 2;
         int screenCenterX = screenWidth / 2;
@@ -2456,27 +2447,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         // not Actor.direction. pastCenter is false while the player's screen centre has not yet
         // reached the screen centre on that axis, so the player walks on screen instead of the map
         // scrolling.
-        boolean pastCenter = (dir == 3 ? actorScreenX < screenCenterX ? false
-                : true
-                : dir == 4 ? actorScreenX > screenCenterX ? false : true
-                        : dir == 1 ? actorScreenY < screenCenterY ? false
-                                : true : dir == 2 ? actorScreenY > screenCenterY ? false
-                                : true : true);
+        boolean pastCenter = (direction == 3 ? actorScreenX >= screenCenterX
+                : direction == 4 ? actorScreenX <= screenCenterX
+                        : direction == 1 ? actorScreenY >= screenCenterY
+                                : direction == 2 ? actorScreenY <= screenCenterY : true);
 
         if (pastCenter) {
             boolean needScroll = true;
             int move = player.speed;
-            int currentDir = direction;
-            GameCanvas s = this;
 
-            switch (currentDir) {
+            switch (direction) {
             case 1:
                 // This is the same as mapOffsetY > screenHeight - mapRows * tileHeight. On a
                 // 208-pixel screen with a 400-pixel map, the view scrolls until the offset reaches
                 // -192. Past that limit the player moves on screen.
-                if (s.mapOffsetY - move > screenHeight - s.mapRows
-                        * s.tileHeight - move) {
-                    s.mapOffsetY -= move;
+                if (mapOffsetY - move > screenHeight - mapRows
+                        * tileHeight - move) {
+                    mapOffsetY -= move;
                 } else {
                     needScroll = false;
                 }
@@ -2484,35 +2471,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 // Scrolling back is allowed while the offset is below 0, so the view returns
                 // toward the map origin one speed step at a time.
-                if (s.mapOffsetY < 0) {
-                    s.mapOffsetY += move;
+                if (mapOffsetY < 0) {
+                    mapOffsetY += move;
                 } else {
                     needScroll = false;
                 }
                 break;
             case 3:
-                if (s.mapOffsetX - move > screenWidth - s.mapCols
-                        * s.tileWidth - move) {
-                    s.mapOffsetX -= move;
+                if (mapOffsetX - move > screenWidth - mapCols
+                        * tileWidth - move) {
+                    mapOffsetX -= move;
                 } else {
                     needScroll = false;
                 }
                 break;
             case 4:
-                if (s.mapOffsetX < 0) {
-                    s.mapOffsetX += move;
+                if (mapOffsetX < 0) {
+                    mapOffsetX += move;
                 } else {
                     needScroll = false;
                 }
                 break;
             }
             if (!needScroll) {
-                player.moveWithin(dir, 0, 0, screenWidth, screenHeight);
+                player.moveWithin(direction, 0, 0, screenWidth, screenHeight);
             } else {
-                player.move(dir);
+                player.move(direction);
             }
         } else {
-            player.moveWithin(dir, 0, 0, screenWidth, screenHeight);
+            player.moveWithin(direction, 0, 0, screenWidth, screenHeight);
         }
 
     }
@@ -2684,12 +2671,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Player shots pass (byte) 1 as the last argument and enemy shots pass 0.
      */
     private static void fireWeapon(Actor actor) {
-        final Actor toActor = actor;
-
-        switch (toActor.type) {
+        switch (actor.type) {
         case 0: {
-            Actor player = GameCanvas.player;
-
             switch (player.weapon) {
             case 0: {
                 player.damage = 15;
@@ -2699,11 +2682,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Weapon 0 picks its bullet image by direction. The other player weapons use the
                 // first image of their own row.
-                int[] startX = new int[] {toActor.posX + jd[toActor.direction - 1][0]};
-                int[] startY = new int[] {toActor.posY + jd[toActor.direction - 1][1]};
-                int speedX = duoY[toActor.direction - 1][0];
-                int speedY = duoY[toActor.direction - 1][1];
-                effects.addElement(new Effect(toActor.damage, toActor.bulletImages[0][toActor.direction - 1], duoX, startX, startY, 1, new int[]{ speedX } , new int[]{ speedY }, (byte) 1));
+                int[] startX = new int[] {actor.posX + jd[actor.direction - 1][0]};
+                int[] startY = new int[] {actor.posY + jd[actor.direction - 1][1]};
+                int speedX = duoY[actor.direction - 1][0];
+                int speedY = duoY[actor.direction - 1][1];
+                effects.addElement(new Effect(actor.damage, actor.bulletImages[0][actor.direction - 1], duoX, startX, startY, 1, new int[]{ speedX } , new int[]{ speedY }, (byte) 1));
                 break;
             }
             case 1:
@@ -2724,29 +2707,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int speed2[][] = {  {-1,-8},{ -1,8},{-8,1},{ 8,-1},{ -4,-8} ,{  4,-8},{-8, 4 }, {  4, 8 } , } ;
                 int outerSpeeds1[][] = {  {2,-11},{ 2,11},{-11,-2},{ 11, 2},{ -2,-10} ,{  2,-10},{-10, 2 }, {  2, 10 } , } ;
                 int outerSpeeds2[][] = {  {-2,-11},{ -2,11},{-11,2},{ 11,-2},{ -10,-2} ,{  10,-2},{-2, 10 }, {  10, 2 } , } ;
-                int[] startX = new int[] {toActor.posX + firePort[toActor.direction - 1][0]};
-                int[] startY = new int[] {toActor.posY + firePort[toActor.direction - 1][1]};
-                int speedX = firePos[toActor.direction - 1][0];
-                int speedY = firePos[toActor.direction - 1][1];
-                int speed3X = speed1[toActor.direction - 1][0];
-                int speed3Y = speed1[toActor.direction - 1][1];
-                int speed22X = speed2[toActor.direction - 1][0];
-                int speed22Y = speed2[toActor.direction - 1][1];
+                int[] startX = new int[] {actor.posX + firePort[actor.direction - 1][0]};
+                int[] startY = new int[] {actor.posY + firePort[actor.direction - 1][1]};
+                int speedX = firePos[actor.direction - 1][0];
+                int speedY = firePos[actor.direction - 1][1];
+                int speed3X = speed1[actor.direction - 1][0];
+                int speed3Y = speed1[actor.direction - 1][1];
+                int speed22X = speed2[actor.direction - 1][0];
+                int speed22Y = speed2[actor.direction - 1][1];
                 player.damage = 10;
                 if (player.weapon == 2) {
                     player.damage = 18;
                 }
-                effects.addElement(new Effect(toActor.damage, toActor.bulletImages[player.weapon][0], bulletRange, startX, startY, 1, new int[]{ speedX } , new int[]{ speedY }, (byte) 1));
-                effects.addElement(new Effect(toActor.damage, toActor.bulletImages[player.weapon][0], bulletRange, startX, startY, 1, new int[]{ speed3X } , new int[]{ speed3Y }, (byte) 1));
-                effects.addElement(new Effect(toActor.damage, toActor.bulletImages[player.weapon][0], bulletRange, startX, startY, 1, new int[]{ speed22X } , new int[]{ speed22Y }, (byte) 1));
+                effects.addElement(new Effect(actor.damage, actor.bulletImages[player.weapon][0], bulletRange, startX, startY, 1, new int[]{ speedX } , new int[]{ speedY }, (byte) 1));
+                effects.addElement(new Effect(actor.damage, actor.bulletImages[player.weapon][0], bulletRange, startX, startY, 1, new int[]{ speed3X } , new int[]{ speed3Y }, (byte) 1));
+                effects.addElement(new Effect(actor.damage, actor.bulletImages[player.weapon][0], bulletRange, startX, startY, 1, new int[]{ speed22X } , new int[]{ speed22Y }, (byte) 1));
 
                 if (player.weapon == 2) {
-                    int speed4X = outerSpeeds1[toActor.direction - 1][0];
-                    int speed4Y = outerSpeeds1[toActor.direction - 1][1];
-                    int speed33X = outerSpeeds2[toActor.direction - 1][0];
-                    int speed33Y = outerSpeeds2[toActor.direction - 1][1];
-                    effects.addElement(new Effect(toActor.damage, toActor.bulletImages[player.weapon][0], bulletRange, startX, startY, 1, new int[]{ speed4X } , new int[]{ speed4Y }, (byte) 1));
-                    effects.addElement(new Effect(toActor.damage, toActor.bulletImages[player.weapon][0], bulletRange, startX, startY, 1, new int[]{ speed33X } , new int[]{ speed33Y }, (byte) 1));
+                    int speed4X = outerSpeeds1[actor.direction - 1][0];
+                    int speed4Y = outerSpeeds1[actor.direction - 1][1];
+                    int speed33X = outerSpeeds2[actor.direction - 1][0];
+                    int speed33Y = outerSpeeds2[actor.direction - 1][1];
+                    effects.addElement(new Effect(actor.damage, actor.bulletImages[player.weapon][0], bulletRange, startX, startY, 1, new int[]{ speed4X } , new int[]{ speed4Y }, (byte) 1));
+                    effects.addElement(new Effect(actor.damage, actor.bulletImages[player.weapon][0], bulletRange, startX, startY, 1, new int[]{ speed33X } , new int[]{ speed33Y }, (byte) 1));
                 }
                 break;
             }
@@ -2758,17 +2741,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int fired[][] = {  {6,-8},{ 6,8},{-8,-6},{ 6, 6},{ -10,-2} ,{  2,-10},{-10, 2 }, {  2, 10 } , } ;
                 int sboj[][] = {  {-6,-8},{ -6,8},{-8,6},{ 6,-6},{ -2,-10} ,{  10,-2},{-2, 10 }, {  10, 2 } , } ;
 
-                int[] startX = new int[] {toActor.posX + ifdX[toActor.direction - 1][0]};
-                int[] startY = new int[] {toActor.posY + ifdX[toActor.direction - 1][1]};
-                int speedX = huopeny[toActor.direction - 1][0];
-                int speedY = huopeny[toActor.direction - 1][1];
-                int speedX2 = fired[toActor.direction - 1][0];
-                int speedY2 = fired[toActor.direction - 1][1];
-                int speedX3 = sboj[toActor.direction - 1][0];
-                int speedY3 = sboj[toActor.direction - 1][1];
-                effects.addElement(new Effect(toActor.damage, toActor.bulletImages[player.weapon][0], huopenX, startX, startY, 1, new int[]{ speedX } , new int[]{ speedY }, (byte) 1));
-                effects.addElement(new Effect(toActor.damage, toActor.bulletImages[player.weapon][0], huopenX, startX, startY, 1, new int[]{ speedX2 } , new int[]{ speedY2 }, (byte) 1));
-                effects.addElement(new Effect(toActor.damage, toActor.bulletImages[player.weapon][0], huopenX, startX, startY, 1, new int[]{ speedX3 } , new int[]{ speedY3 }, (byte) 1));
+                int[] startX = new int[] {actor.posX + ifdX[actor.direction - 1][0]};
+                int[] startY = new int[] {actor.posY + ifdX[actor.direction - 1][1]};
+                int speedX = huopeny[actor.direction - 1][0];
+                int speedY = huopeny[actor.direction - 1][1];
+                int speedX2 = fired[actor.direction - 1][0];
+                int speedY2 = fired[actor.direction - 1][1];
+                int speedX3 = sboj[actor.direction - 1][0];
+                int speedY3 = sboj[actor.direction - 1][1];
+                effects.addElement(new Effect(actor.damage, actor.bulletImages[player.weapon][0], huopenX, startX, startY, 1, new int[]{ speedX } , new int[]{ speedY }, (byte) 1));
+                effects.addElement(new Effect(actor.damage, actor.bulletImages[player.weapon][0], huopenX, startX, startY, 1, new int[]{ speedX2 } , new int[]{ speedY2 }, (byte) 1));
+                effects.addElement(new Effect(actor.damage, actor.bulletImages[player.weapon][0], huopenX, startX, startY, 1, new int[]{ speedX3 } , new int[]{ speedY3 }, (byte) 1));
                 break;
             }
             }
@@ -2781,11 +2764,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             int[] bulletRange = new int[] {20};
             int[][] bulletSpeeds = {  {0,-4},{ 0,4},{-4,0},{ 4, 0},{ -2,-2} ,{  2,-2},{-2, 2 }, {  2, -2 } , } ;
 
-            int offsetX = toActor.posX + muzzleOffsets[toActor.direction - 1][0];
-            int offsetY = toActor.posY + muzzleOffsets[toActor.direction - 1][1];
-            int speedX = bulletSpeeds[toActor.direction - 1][0];
-            int speedY = bulletSpeeds[toActor.direction - 1][1];
-            effects.addElement(new Effect(toActor.damage, toActor.bulletImages[0][toActor.direction - 1], bulletRange, new int[]{ offsetX } , new int[]{ offsetY } , 1, new int[]{ speedX } , new int[]{ speedY }, (byte) 0));
+            int offsetX = actor.posX + muzzleOffsets[actor.direction - 1][0];
+            int offsetY = actor.posY + muzzleOffsets[actor.direction - 1][1];
+            int speedX = bulletSpeeds[actor.direction - 1][0];
+            int speedY = bulletSpeeds[actor.direction - 1][1];
+            effects.addElement(new Effect(actor.damage, actor.bulletImages[0][actor.direction - 1], bulletRange, new int[]{ offsetX } , new int[]{ offsetY } , 1, new int[]{ speedX } , new int[]{ speedY }, (byte) 0));
             break;
         }
         case 2: {
@@ -2793,11 +2776,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             int[] bulletRange = new int[] {25};
             int[][] bulletSpeeds = {{0,-4},{0,4},{-4,0},{4,0},{-2,-2},{2,-2},{-2, 2 },{ 2, -2 } , } ;
 
-            int offsetX = toActor.posX + muzzleOffsets[toActor.direction - 1][0];
-            int offsetY = toActor.posY + muzzleOffsets[toActor.direction - 1][1];
-            int speedX = bulletSpeeds[toActor.direction - 1][0];
-            int speedY = bulletSpeeds[toActor.direction - 1][1];
-            effects.addElement(new Effect(toActor.damage, toActor.bulletImages[0][toActor.direction - 1], bulletRange, new int[]{ offsetX } , new int[]{ offsetY } , 1, new int[]{ speedX } , new int[]{ speedY }, (byte) 0));
+            int offsetX = actor.posX + muzzleOffsets[actor.direction - 1][0];
+            int offsetY = actor.posY + muzzleOffsets[actor.direction - 1][1];
+            int speedX = bulletSpeeds[actor.direction - 1][0];
+            int speedY = bulletSpeeds[actor.direction - 1][1];
+            effects.addElement(new Effect(actor.damage, actor.bulletImages[0][actor.direction - 1], bulletRange, new int[]{ offsetX } , new int[]{ offsetY } , 1, new int[]{ speedX } , new int[]{ speedY }, (byte) 0));
             break;
         }
         case 3: {
@@ -2805,29 +2788,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             int[] bulletRange = new int[] {30};
             int[][] bulletSpeeds = {{0,-4},{0,4},{-4,0},{4,0},{-2,-2},{2,-2},{-2, 2 },{ 2, -2 } , } ;
 
-            int offsetX = toActor.posX + muzzleOffsets[toActor.direction - 1][0];
-            int offsetY = toActor.posY + muzzleOffsets[toActor.direction - 1][1];
-            int speedX = bulletSpeeds[toActor.direction - 1][0];
-            int speedY = bulletSpeeds[toActor.direction - 1][1];
-            effects.addElement(new Effect(toActor.damage, toActor.bulletImages[0][toActor.direction - 1], bulletRange, new int[]{ offsetX } , new int[]{ offsetY } , 1, new int[]{ speedX } , new int[]{ speedY }, (byte) 0));
+            int offsetX = actor.posX + muzzleOffsets[actor.direction - 1][0];
+            int offsetY = actor.posY + muzzleOffsets[actor.direction - 1][1];
+            int speedX = bulletSpeeds[actor.direction - 1][0];
+            int speedY = bulletSpeeds[actor.direction - 1][1];
+            effects.addElement(new Effect(actor.damage, actor.bulletImages[0][actor.direction - 1], bulletRange, new int[]{ offsetX } , new int[]{ offsetY } , 1, new int[]{ speedX } , new int[]{ speedY }, (byte) 0));
             break;
         }
         case 4:
-            switch (toActor.weapon) {
+            switch (actor.weapon) {
             case 0:
             case 1: {
-                int ii = toActor.width / 2;
-                int ij = toActor.height / 2;
+                int ii = actor.width / 2;
+                int ij = actor.height / 2;
                 int fntX[] = new int[] {35};
                 random.nextInt();
 
-                int[] startX = new int[] {toActor.posX + ii};
-                int[] startY = new int[] {toActor.posY + ij};
+                int[] startX = new int[] {actor.posX + ii};
+                int[] startY = new int[] {actor.posY + ij};
                 int time = 4;
 
                 // Bosses fire 4, 10 or 20 bullets per volley by stage.
-                if (toActor.stage == 1) time = 10;
-                else if (toActor.stage == 2) time = 20;
+                if (actor.stage == 1) time = 10;
+                else if (actor.stage == 2) time = 20;
 
                 // Each bullet either aims roughly at the player or flies off at random.
                 for (int u = 0; u < time; u++) {
@@ -2837,11 +2820,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // the horizontal speed slot, with 4 in the vertical slot, so dx 40 and
                             // dy 80 give 2. If dy is 0, r is 4 * dx. The other half get a random r
                             // from -3 to 3.
-                            if (player.posX - toActor.posX == 0) r = 0;
+                            if (player.posX - actor.posX == 0) r = 0;
                             else {
-                                if (player.posY - toActor.posY != 0)
-                                    r = (4 * (player.posX - toActor.posX) / (player.posY - toActor.posY));
-                                else r = 4 * (player.posX - toActor.posX);
+                                if (player.posY - actor.posY != 0)
+                                    r = (4 * (player.posX - actor.posX) / (player.posY - actor.posY));
+                                else r = 4 * (player.posX - actor.posX);
                             }
                     }
                     else r = random.nextInt() % 4;
@@ -2849,7 +2832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int time1[] = new int[]{r};
                     int time2[] = new int[]{4};
 
-                    effects.addElement(new Effect(toActor.damage, toActor.bulletImages[0][toActor.weapon], fntX, startX, startY, 1, time1, time2, (byte) 0));
+                    effects.addElement(new Effect(actor.damage, actor.bulletImages[0][actor.weapon], fntX, startX, startY, 1, time1, time2, (byte) 0));
 
                 }
                 break;
@@ -2857,58 +2840,58 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
         case 5:
-            switch (toActor.weapon) {
+            switch (actor.weapon) {
             case 0: {
                 // Below a third of max health (under 100 of 300), a type 5 boss adds a mode 2 shot
                 // that run() keeps moving toward the boss, plus six explosions in two columns 10,
                 // 60 and 100 pixels below it. Its volleys become 7 bullets at any stage.
-                if (toActor.hp < toActor.maxHp / 3) {
-                    int[] mj_posX = new int[] {toActor.posX + (toActor.width - toActor.bulletImages[0][1].getWidth()) / 2};
-                    int[] mj_posY = new int[] {toActor.posY + toActor.height / 2};
+                if (actor.hp < actor.maxHp / 3) {
+                    int[] mj_posX = new int[] {actor.posX + (actor.width - actor.bulletImages[0][1].getWidth()) / 2};
+                    int[] mj_posY = new int[] {actor.posY + actor.height / 2};
                     int[] mj_range = new int[] {35};
 
-                    Effect mj_Effect = new Effect(toActor.damage, toActor.bulletImages[0][1], mj_range, mj_posX, mj_posY, 1, new int[]{ 0 } , new int[]{ 0 }, (byte) 0);
+                    Effect mj_Effect = new Effect(actor.damage, actor.bulletImages[0][1], mj_range, mj_posX, mj_posY, 1, new int[]{ 0 } , new int[]{ 0 }, (byte) 0);
                     mj_Effect.mode = 2;
                     effects.addElement(mj_Effect);
 
-                    effects.addElement(new Effect(toActor.posX + toActor.width / 2 - 30, toActor.posY + toActor.height + 10));
-                    effects.addElement(new Effect(toActor.posX + toActor.width / 2 - 30, toActor.posY + toActor.height + 60));
-                    effects.addElement(new Effect(toActor.posX + toActor.width / 2 - 30, toActor.posY + toActor.height + 100));
-                    effects.addElement(new Effect(toActor.posX + toActor.width / 2 + 10, toActor.posY + toActor.height + 10));
-                    effects.addElement(new Effect(toActor.posX + toActor.width / 2 + 10, toActor.posY + toActor.height + 60));
-                    effects.addElement(new Effect(toActor.posX + toActor.width / 2 + 10, toActor.posY + toActor.height + 100));
+                    effects.addElement(new Effect(actor.posX + actor.width / 2 - 30, actor.posY + actor.height + 10));
+                    effects.addElement(new Effect(actor.posX + actor.width / 2 - 30, actor.posY + actor.height + 60));
+                    effects.addElement(new Effect(actor.posX + actor.width / 2 - 30, actor.posY + actor.height + 100));
+                    effects.addElement(new Effect(actor.posX + actor.width / 2 + 10, actor.posY + actor.height + 10));
+                    effects.addElement(new Effect(actor.posX + actor.width / 2 + 10, actor.posY + actor.height + 60));
+                    effects.addElement(new Effect(actor.posX + actor.width / 2 + 10, actor.posY + actor.height + 100));
                 }
-                int ii = toActor.width / 2;
-                int ij = toActor.height / 2;
+                int ii = actor.width / 2;
+                int ij = actor.height / 2;
                 int fntX[] = new int[] {30};
                 random.nextInt();
 
-                int[] startX = new int[] {toActor.posX + ii};
-                int[] startY = new int[] {toActor.posY + ij};
+                int[] startX = new int[] {actor.posX + ii};
+                int[] startY = new int[] {actor.posY + ij};
                 int time = 4;
 
-                if (toActor.stage == 1) time = 10;
-                else if (toActor.stage == 2) time = 20;
-                if (toActor.hp < toActor.maxHp / 3) time = 7;
+                if (actor.stage == 1) time = 10;
+                else if (actor.stage == 2) time = 20;
+                if (actor.hp < actor.maxHp / 3) time = 7;
 
                 for (int u = 0; u < time; u++)
                 {
                     int r;
                     if ((Math.abs(random.nextInt())) % 2 == 0)
                     {
-                            if (player.posX - toActor.posX == 0) r = 0;
+                            if (player.posX - actor.posX == 0) r = 0;
                             else
                             {
-                                if (player.posY - toActor.posY != 0)
-                                    r = (4 * (player.posX - toActor.posX) / (player.posY - toActor.posY));
-                                else r = 4 * (player.posX - toActor.posX);
+                                if (player.posY - actor.posY != 0)
+                                    r = (4 * (player.posX - actor.posX) / (player.posY - actor.posY));
+                                else r = 4 * (player.posX - actor.posX);
                             }
                     }
                     else r = random.nextInt() % 4;
 
                     int time1[] = new int[]{r};
                     int time2[] = new int[]{4};
-                    effects.addElement(new Effect(toActor.damage, toActor.bulletImages[0][toActor.weapon], fntX, startX, startY, 1, time1, time2, (byte) 0));
+                    effects.addElement(new Effect(actor.damage, actor.bulletImages[0][actor.weapon], fntX, startX, startY, 1, time1, time2, (byte) 0));
                 }
                 break;
             }
