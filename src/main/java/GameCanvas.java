@@ -2676,17 +2676,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (player.weapon) {
             case 0: {
                 player.damage = 15;
-                int jd[][] = {{0,-4},{0,12},{-14,12},{45,12},{-4,-4},{6,-6},{-2,0},{4,0}};
-                int[] duoX = new int[] {10};
-                int duoY[][] = {  {0,-6},{ 0,6},{-6,0},{ 6, 0},{ -4,-4} ,{  4,-4},{-4, 4 }, {  4, 4 } , } ;
+                int muzzleOffsets[][] = {{0,-4},{0,12},{-14,12},{45,12},{-4,-4},{6,-6},{-2,0},{4,0}};
+                int[] bulletRange = new int[] {10};
+                int bulletSpeeds[][] = {  {0,-6},{ 0,6},{-6,0},{ 6, 0},{ -4,-4} ,{  4,-4},{-4, 4 }, {  4, 4 } , } ;
 
                 // Weapon 0 picks its bullet image by direction. The other player weapons use the
                 // first image of their own row.
-                int[] startX = new int[] {actor.posX + jd[actor.direction - 1][0]};
-                int[] startY = new int[] {actor.posY + jd[actor.direction - 1][1]};
-                int speedX = duoY[actor.direction - 1][0];
-                int speedY = duoY[actor.direction - 1][1];
-                effects.addElement(new Effect(actor.damage, actor.bulletImages[0][actor.direction - 1], duoX, startX, startY, 1, new int[]{ speedX } , new int[]{ speedY }, (byte) 1));
+                int[] startX = new int[] {actor.posX + muzzleOffsets[actor.direction - 1][0]};
+                int[] startY = new int[] {actor.posY + muzzleOffsets[actor.direction - 1][1]};
+                int speedX = bulletSpeeds[actor.direction - 1][0];
+                int speedY = bulletSpeeds[actor.direction - 1][1];
+                effects.addElement(new Effect(actor.damage, actor.bulletImages[0][actor.direction - 1], bulletRange, startX, startY, 1, new int[]{ speedX } , new int[]{ speedY }, (byte) 1));
                 break;
             }
             case 1:
@@ -2702,56 +2702,56 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // slightly different muzzle offsets for straight-up and straight-down facing and
                 // adds two wider shots.
                 int[] bulletRange = new int[] {14};
-                int firePos[][] = {  {0,-6},{ 0,6},{-6,0},{ 6, 0},{-8,-4} ,{  8,-4},{-4, 8 }, {  8, 4 } , } ;
-                int speed1[][] = {  {1,-8},{ 1,8},{-8,-1},{ 8, 1},{ -6,-6} ,{  6,-6},{-6, 6 }, {  6, 6 } , } ;
-                int speed2[][] = {  {-1,-8},{ -1,8},{-8,1},{ 8,-1},{ -4,-8} ,{  4,-8},{-8, 4 }, {  4, 8 } , } ;
+                int bulletSpeeds[][] = {  {0,-6},{ 0,6},{-6,0},{ 6, 0},{-8,-4} ,{  8,-4},{-4, 8 }, {  8, 4 } , } ;
+                int sideSpeeds1[][] = {  {1,-8},{ 1,8},{-8,-1},{ 8, 1},{ -6,-6} ,{  6,-6},{-6, 6 }, {  6, 6 } , } ;
+                int sideSpeeds2[][] = {  {-1,-8},{ -1,8},{-8,1},{ 8,-1},{ -4,-8} ,{  4,-8},{-8, 4 }, {  4, 8 } , } ;
                 int outerSpeeds1[][] = {  {2,-11},{ 2,11},{-11,-2},{ 11, 2},{ -2,-10} ,{  2,-10},{-10, 2 }, {  2, 10 } , } ;
                 int outerSpeeds2[][] = {  {-2,-11},{ -2,11},{-11,2},{ 11,-2},{ -10,-2} ,{  10,-2},{-2, 10 }, {  10, 2 } , } ;
                 int[] startX = new int[] {actor.posX + firePort[actor.direction - 1][0]};
                 int[] startY = new int[] {actor.posY + firePort[actor.direction - 1][1]};
-                int speedX = firePos[actor.direction - 1][0];
-                int speedY = firePos[actor.direction - 1][1];
-                int speed3X = speed1[actor.direction - 1][0];
-                int speed3Y = speed1[actor.direction - 1][1];
-                int speed22X = speed2[actor.direction - 1][0];
-                int speed22Y = speed2[actor.direction - 1][1];
+                int speedX = bulletSpeeds[actor.direction - 1][0];
+                int speedY = bulletSpeeds[actor.direction - 1][1];
+                int sideSpeed1X = sideSpeeds1[actor.direction - 1][0];
+                int sideSpeed1Y = sideSpeeds1[actor.direction - 1][1];
+                int sideSpeed2X = sideSpeeds2[actor.direction - 1][0];
+                int sideSpeed2Y = sideSpeeds2[actor.direction - 1][1];
                 player.damage = 10;
                 if (player.weapon == 2) {
                     player.damage = 18;
                 }
                 effects.addElement(new Effect(actor.damage, actor.bulletImages[player.weapon][0], bulletRange, startX, startY, 1, new int[]{ speedX } , new int[]{ speedY }, (byte) 1));
-                effects.addElement(new Effect(actor.damage, actor.bulletImages[player.weapon][0], bulletRange, startX, startY, 1, new int[]{ speed3X } , new int[]{ speed3Y }, (byte) 1));
-                effects.addElement(new Effect(actor.damage, actor.bulletImages[player.weapon][0], bulletRange, startX, startY, 1, new int[]{ speed22X } , new int[]{ speed22Y }, (byte) 1));
+                effects.addElement(new Effect(actor.damage, actor.bulletImages[player.weapon][0], bulletRange, startX, startY, 1, new int[]{ sideSpeed1X } , new int[]{ sideSpeed1Y }, (byte) 1));
+                effects.addElement(new Effect(actor.damage, actor.bulletImages[player.weapon][0], bulletRange, startX, startY, 1, new int[]{ sideSpeed2X } , new int[]{ sideSpeed2Y }, (byte) 1));
 
                 if (player.weapon == 2) {
-                    int speed4X = outerSpeeds1[actor.direction - 1][0];
-                    int speed4Y = outerSpeeds1[actor.direction - 1][1];
-                    int speed33X = outerSpeeds2[actor.direction - 1][0];
-                    int speed33Y = outerSpeeds2[actor.direction - 1][1];
-                    effects.addElement(new Effect(actor.damage, actor.bulletImages[player.weapon][0], bulletRange, startX, startY, 1, new int[]{ speed4X } , new int[]{ speed4Y }, (byte) 1));
-                    effects.addElement(new Effect(actor.damage, actor.bulletImages[player.weapon][0], bulletRange, startX, startY, 1, new int[]{ speed33X } , new int[]{ speed33Y }, (byte) 1));
+                    int outerSpeed1X = outerSpeeds1[actor.direction - 1][0];
+                    int outerSpeed1Y = outerSpeeds1[actor.direction - 1][1];
+                    int outerSpeed2X = outerSpeeds2[actor.direction - 1][0];
+                    int outerSpeed2Y = outerSpeeds2[actor.direction - 1][1];
+                    effects.addElement(new Effect(actor.damage, actor.bulletImages[player.weapon][0], bulletRange, startX, startY, 1, new int[]{ outerSpeed1X } , new int[]{ outerSpeed1Y }, (byte) 1));
+                    effects.addElement(new Effect(actor.damage, actor.bulletImages[player.weapon][0], bulletRange, startX, startY, 1, new int[]{ outerSpeed2X } , new int[]{ outerSpeed2Y }, (byte) 1));
                 }
                 break;
             }
             case 3: {
                 player.damage = 8;
-                int ifdX[][] = {{0,-4},{0,20},{-2,15},{45,14},{0,6},{28,4},{-2,22},{26,20}};
-                int[] huopenX = new int[] {14};
-                int huopeny[][] = {  {0,-8},{ 0,8},{-8,0},{ 8, 0},{ -6,-6} ,{  6,-6},{-6, 6 }, {  6, 6 } , } ;
-                int fired[][] = {  {6,-8},{ 6,8},{-8,-6},{ 6, 6},{ -10,-2} ,{  2,-10},{-10, 2 }, {  2, 10 } , } ;
-                int sboj[][] = {  {-6,-8},{ -6,8},{-8,6},{ 6,-6},{ -2,-10} ,{  10,-2},{-2, 10 }, {  10, 2 } , } ;
+                int muzzleOffsets[][] = {{0,-4},{0,20},{-2,15},{45,14},{0,6},{28,4},{-2,22},{26,20}};
+                int[] bulletRange = new int[] {14};
+                int bulletSpeeds[][] = {  {0,-8},{ 0,8},{-8,0},{ 8, 0},{ -6,-6} ,{  6,-6},{-6, 6 }, {  6, 6 } , } ;
+                int sideSpeeds1[][] = {  {6,-8},{ 6,8},{-8,-6},{ 6, 6},{ -10,-2} ,{  2,-10},{-10, 2 }, {  2, 10 } , } ;
+                int sideSpeeds2[][] = {  {-6,-8},{ -6,8},{-8,6},{ 6,-6},{ -2,-10} ,{  10,-2},{-2, 10 }, {  10, 2 } , } ;
 
-                int[] startX = new int[] {actor.posX + ifdX[actor.direction - 1][0]};
-                int[] startY = new int[] {actor.posY + ifdX[actor.direction - 1][1]};
-                int speedX = huopeny[actor.direction - 1][0];
-                int speedY = huopeny[actor.direction - 1][1];
-                int speedX2 = fired[actor.direction - 1][0];
-                int speedY2 = fired[actor.direction - 1][1];
-                int speedX3 = sboj[actor.direction - 1][0];
-                int speedY3 = sboj[actor.direction - 1][1];
-                effects.addElement(new Effect(actor.damage, actor.bulletImages[player.weapon][0], huopenX, startX, startY, 1, new int[]{ speedX } , new int[]{ speedY }, (byte) 1));
-                effects.addElement(new Effect(actor.damage, actor.bulletImages[player.weapon][0], huopenX, startX, startY, 1, new int[]{ speedX2 } , new int[]{ speedY2 }, (byte) 1));
-                effects.addElement(new Effect(actor.damage, actor.bulletImages[player.weapon][0], huopenX, startX, startY, 1, new int[]{ speedX3 } , new int[]{ speedY3 }, (byte) 1));
+                int[] startX = new int[] {actor.posX + muzzleOffsets[actor.direction - 1][0]};
+                int[] startY = new int[] {actor.posY + muzzleOffsets[actor.direction - 1][1]};
+                int speedX = bulletSpeeds[actor.direction - 1][0];
+                int speedY = bulletSpeeds[actor.direction - 1][1];
+                int sideSpeed1X = sideSpeeds1[actor.direction - 1][0];
+                int sideSpeed1Y = sideSpeeds1[actor.direction - 1][1];
+                int sideSpeed2X = sideSpeeds2[actor.direction - 1][0];
+                int sideSpeed2Y = sideSpeeds2[actor.direction - 1][1];
+                effects.addElement(new Effect(actor.damage, actor.bulletImages[player.weapon][0], bulletRange, startX, startY, 1, new int[]{ speedX } , new int[]{ speedY }, (byte) 1));
+                effects.addElement(new Effect(actor.damage, actor.bulletImages[player.weapon][0], bulletRange, startX, startY, 1, new int[]{ sideSpeed1X } , new int[]{ sideSpeed1Y }, (byte) 1));
+                effects.addElement(new Effect(actor.damage, actor.bulletImages[player.weapon][0], bulletRange, startX, startY, 1, new int[]{ sideSpeed2X } , new int[]{ sideSpeed2Y }, (byte) 1));
                 break;
             }
             }
@@ -2764,11 +2764,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             int[] bulletRange = new int[] {20};
             int[][] bulletSpeeds = {  {0,-4},{ 0,4},{-4,0},{ 4, 0},{ -2,-2} ,{  2,-2},{-2, 2 }, {  2, -2 } , } ;
 
-            int offsetX = actor.posX + muzzleOffsets[actor.direction - 1][0];
-            int offsetY = actor.posY + muzzleOffsets[actor.direction - 1][1];
+            int startX = actor.posX + muzzleOffsets[actor.direction - 1][0];
+            int startY = actor.posY + muzzleOffsets[actor.direction - 1][1];
             int speedX = bulletSpeeds[actor.direction - 1][0];
             int speedY = bulletSpeeds[actor.direction - 1][1];
-            effects.addElement(new Effect(actor.damage, actor.bulletImages[0][actor.direction - 1], bulletRange, new int[]{ offsetX } , new int[]{ offsetY } , 1, new int[]{ speedX } , new int[]{ speedY }, (byte) 0));
+            effects.addElement(new Effect(actor.damage, actor.bulletImages[0][actor.direction - 1], bulletRange, new int[]{ startX } , new int[]{ startY } , 1, new int[]{ speedX } , new int[]{ speedY }, (byte) 0));
             break;
         }
         case 2: {
@@ -2776,11 +2776,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             int[] bulletRange = new int[] {25};
             int[][] bulletSpeeds = {{0,-4},{0,4},{-4,0},{4,0},{-2,-2},{2,-2},{-2, 2 },{ 2, -2 } , } ;
 
-            int offsetX = actor.posX + muzzleOffsets[actor.direction - 1][0];
-            int offsetY = actor.posY + muzzleOffsets[actor.direction - 1][1];
+            int startX = actor.posX + muzzleOffsets[actor.direction - 1][0];
+            int startY = actor.posY + muzzleOffsets[actor.direction - 1][1];
             int speedX = bulletSpeeds[actor.direction - 1][0];
             int speedY = bulletSpeeds[actor.direction - 1][1];
-            effects.addElement(new Effect(actor.damage, actor.bulletImages[0][actor.direction - 1], bulletRange, new int[]{ offsetX } , new int[]{ offsetY } , 1, new int[]{ speedX } , new int[]{ speedY }, (byte) 0));
+            effects.addElement(new Effect(actor.damage, actor.bulletImages[0][actor.direction - 1], bulletRange, new int[]{ startX } , new int[]{ startY } , 1, new int[]{ speedX } , new int[]{ speedY }, (byte) 0));
             break;
         }
         case 3: {
@@ -2788,51 +2788,50 @@ public final class GameCanvas extends Canvas implements Runnable {
             int[] bulletRange = new int[] {30};
             int[][] bulletSpeeds = {{0,-4},{0,4},{-4,0},{4,0},{-2,-2},{2,-2},{-2, 2 },{ 2, -2 } , } ;
 
-            int offsetX = actor.posX + muzzleOffsets[actor.direction - 1][0];
-            int offsetY = actor.posY + muzzleOffsets[actor.direction - 1][1];
+            int startX = actor.posX + muzzleOffsets[actor.direction - 1][0];
+            int startY = actor.posY + muzzleOffsets[actor.direction - 1][1];
             int speedX = bulletSpeeds[actor.direction - 1][0];
             int speedY = bulletSpeeds[actor.direction - 1][1];
-            effects.addElement(new Effect(actor.damage, actor.bulletImages[0][actor.direction - 1], bulletRange, new int[]{ offsetX } , new int[]{ offsetY } , 1, new int[]{ speedX } , new int[]{ speedY }, (byte) 0));
+            effects.addElement(new Effect(actor.damage, actor.bulletImages[0][actor.direction - 1], bulletRange, new int[]{ startX } , new int[]{ startY } , 1, new int[]{ speedX } , new int[]{ speedY }, (byte) 0));
             break;
         }
         case 4:
             switch (actor.weapon) {
             case 0:
             case 1: {
-                int ii = actor.width / 2;
-                int ij = actor.height / 2;
-                int fntX[] = new int[] {35};
+                int halfWidth = actor.width / 2;
+                int halfHeight = actor.height / 2;
+                int bulletRange[] = new int[] {35};
                 random.nextInt();
 
-                int[] startX = new int[] {actor.posX + ii};
-                int[] startY = new int[] {actor.posY + ij};
-                int time = 4;
+                int[] startX = new int[] {actor.posX + halfWidth};
+                int[] startY = new int[] {actor.posY + halfHeight};
+                int bulletCount = 4;
 
                 // Bosses fire 4, 10 or 20 bullets per volley by stage.
-                if (actor.stage == 1) time = 10;
-                else if (actor.stage == 2) time = 20;
+                if (actor.stage == 1) bulletCount = 10;
+                else if (actor.stage == 2) bulletCount = 20;
 
                 // Each bullet either aims roughly at the player or flies off at random.
-                for (int u = 0; u < time; u++) {
-                    int r;
+                for (int i = 0; i < bulletCount; i++) {
+                    int speedX;
                     if ((Math.abs(random.nextInt())) % 2 == 0) {
-                            // Half the bullets are aimed at the player. r = 4 * dx / dy goes in
-                            // the horizontal speed slot, with 4 in the vertical slot, so dx 40 and
-                            // dy 80 give 2. If dy is 0, r is 4 * dx. The other half get a random r
-                            // from -3 to 3.
-                            if (player.posX - actor.posX == 0) r = 0;
+                            // Half the bullets are aimed at the player. speedX = 4 * dx / dy, with
+                            // 4 as the vertical speed, so dx 40 and dy 80 give 2. If dy is 0,
+                            // speedX is 4 * dx. The other half get a random speedX from -3 to 3.
+                            if (player.posX - actor.posX == 0) speedX = 0;
                             else {
                                 if (player.posY - actor.posY != 0)
-                                    r = (4 * (player.posX - actor.posX) / (player.posY - actor.posY));
-                                else r = 4 * (player.posX - actor.posX);
+                                    speedX = (4 * (player.posX - actor.posX) / (player.posY - actor.posY));
+                                else speedX = 4 * (player.posX - actor.posX);
                             }
                     }
-                    else r = random.nextInt() % 4;
+                    else speedX = random.nextInt() % 4;
 
-                    int time1[] = new int[]{r};
-                    int time2[] = new int[]{4};
+                    int speedsX[] = new int[]{speedX};
+                    int speedsY[] = new int[]{4};
 
-                    effects.addElement(new Effect(actor.damage, actor.bulletImages[0][actor.weapon], fntX, startX, startY, 1, time1, time2, (byte) 0));
+                    effects.addElement(new Effect(actor.damage, actor.bulletImages[0][actor.weapon], bulletRange, startX, startY, 1, speedsX, speedsY, (byte) 0));
 
                 }
                 break;
@@ -2846,13 +2845,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // that run() keeps moving toward the boss, plus six explosions in two columns 10,
                 // 60 and 100 pixels below it. Its volleys become 7 bullets at any stage.
                 if (actor.hp < actor.maxHp / 3) {
-                    int[] mj_posX = new int[] {actor.posX + (actor.width - actor.bulletImages[0][1].getWidth()) / 2};
-                    int[] mj_posY = new int[] {actor.posY + actor.height / 2};
-                    int[] mj_range = new int[] {35};
+                    int[] trackingX = new int[] {actor.posX + (actor.width - actor.bulletImages[0][1].getWidth()) / 2};
+                    int[] trackingY = new int[] {actor.posY + actor.height / 2};
+                    int[] trackingRange = new int[] {35};
 
-                    Effect mj_Effect = new Effect(actor.damage, actor.bulletImages[0][1], mj_range, mj_posX, mj_posY, 1, new int[]{ 0 } , new int[]{ 0 }, (byte) 0);
-                    mj_Effect.mode = 2;
-                    effects.addElement(mj_Effect);
+                    Effect trackingEffect = new Effect(actor.damage, actor.bulletImages[0][1], trackingRange, trackingX, trackingY, 1, new int[]{ 0 } , new int[]{ 0 }, (byte) 0);
+                    trackingEffect.mode = 2;
+                    effects.addElement(trackingEffect);
 
                     effects.addElement(new Effect(actor.posX + actor.width / 2 - 30, actor.posY + actor.height + 10));
                     effects.addElement(new Effect(actor.posX + actor.width / 2 - 30, actor.posY + actor.height + 60));
@@ -2861,37 +2860,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                     effects.addElement(new Effect(actor.posX + actor.width / 2 + 10, actor.posY + actor.height + 60));
                     effects.addElement(new Effect(actor.posX + actor.width / 2 + 10, actor.posY + actor.height + 100));
                 }
-                int ii = actor.width / 2;
-                int ij = actor.height / 2;
-                int fntX[] = new int[] {30};
+                int halfWidth = actor.width / 2;
+                int halfHeight = actor.height / 2;
+                int bulletRange[] = new int[] {30};
                 random.nextInt();
 
-                int[] startX = new int[] {actor.posX + ii};
-                int[] startY = new int[] {actor.posY + ij};
-                int time = 4;
+                int[] startX = new int[] {actor.posX + halfWidth};
+                int[] startY = new int[] {actor.posY + halfHeight};
+                int bulletCount = 4;
 
-                if (actor.stage == 1) time = 10;
-                else if (actor.stage == 2) time = 20;
-                if (actor.hp < actor.maxHp / 3) time = 7;
+                if (actor.stage == 1) bulletCount = 10;
+                else if (actor.stage == 2) bulletCount = 20;
+                if (actor.hp < actor.maxHp / 3) bulletCount = 7;
 
-                for (int u = 0; u < time; u++)
+                for (int i = 0; i < bulletCount; i++)
                 {
-                    int r;
+                    int speedX;
                     if ((Math.abs(random.nextInt())) % 2 == 0)
                     {
-                            if (player.posX - actor.posX == 0) r = 0;
+                            if (player.posX - actor.posX == 0) speedX = 0;
                             else
                             {
                                 if (player.posY - actor.posY != 0)
-                                    r = (4 * (player.posX - actor.posX) / (player.posY - actor.posY));
-                                else r = 4 * (player.posX - actor.posX);
+                                    speedX = (4 * (player.posX - actor.posX) / (player.posY - actor.posY));
+                                else speedX = 4 * (player.posX - actor.posX);
                             }
                     }
-                    else r = random.nextInt() % 4;
+                    else speedX = random.nextInt() % 4;
 
-                    int time1[] = new int[]{r};
-                    int time2[] = new int[]{4};
-                    effects.addElement(new Effect(actor.damage, actor.bulletImages[0][actor.weapon], fntX, startX, startY, 1, time1, time2, (byte) 0));
+                    int speedsX[] = new int[]{speedX};
+                    int speedsY[] = new int[]{4};
+                    effects.addElement(new Effect(actor.damage, actor.bulletImages[0][actor.weapon], bulletRange, startX, startY, 1, speedsX, speedsY, (byte) 0));
                 }
                 break;
             }
