@@ -79,7 +79,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private Particle[] backdrops;
 
-    private static byte soundFlag = (byte) 1;
+    private static byte soundFlag = 1;
 
     /**
      * Indexed [col][row]. Positive type and non-negative flag bytes mark walkable cells, and the
@@ -91,7 +91,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte[][] flagIds;
 
     public static byte[] sprData;
-    public static byte defaultLevel = (byte) 28;
+    public static byte defaultLevel = 28;
 
     private Image[] tileImages;
     private static Actor player;
@@ -117,11 +117,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * no eviction.
      */
     private static byte cachedImageCount;
-    private static byte cacheSize = (byte) 15;
+    private static byte cacheSize = 15;
     private static String[] cachedNames = new String[cacheSize];
     private static Image[][] cachedImages = new Image[cacheSize][1];
     private static byte cacheCount;
-    private static byte animCacheSize = (byte) 20;
+    private static byte animCacheSize = 20;
     private static String[] cachedKeys = new String[animCacheSize];
     private static Image[][] cachedAnimations = new Image[animCacheSize][];
 
@@ -319,11 +319,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // header overflow the arrays.
             if (text.charAt(i) == '|') {
                 if (separatorCount % 2 == 0) {
-                    names[separatorCount / 2] = new String(
-                            text.substring(segmentStart, i));
+                    names[separatorCount / 2] = text.substring(segmentStart, i);
                 } else {
-                    altNames[separatorCount / 2] = new String(
-                            text.substring(segmentStart, i));
+                    altNames[separatorCount / 2] = text.substring(segmentStart, i);
                 }
                 separatorCount++;
                 segmentStart = i + 1;
@@ -463,8 +461,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case STATE_PLAYING:
-                    // Raw codes are used here because digits 1, 3, 7 and 9 (49, 51, 55, 57) set
-                    // two flags for diagonal aiming, and normalizeKey would turn them into -100.
+                    // Raw codes are used here because digits 1, 3, 7 and 9 set two flags for
+                    // diagonal aiming, and normalizeKey would turn them into -100.
                     switch (lastKey) {
                     case -7:
                         showTask(0);
@@ -486,38 +484,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                         state = STATE_PAUSED;
                         break;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         keyUp = true;
                         break;
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         keyDown = true;
                         break;
                     case -3:
-                    case 52:
+                    case KEY_NUM4:
                         keyLeft = true;
                         break;
                     case -4:
-                    case 54:
+                    case KEY_NUM6:
                         keyRight = true;
                         break;
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         autoFire = !autoFire;
                         break;
-                    case 49:
+                    case KEY_NUM1:
                         keyUp = true;
                         keyLeft = true;
                         break;
-                    case 51:
+                    case KEY_NUM3:
                         keyUp = true;
                         keyRight = true;
                         break;
-                    case 55:
+                    case KEY_NUM7:
                         keyDown = true;
                         keyLeft = true;
                         break;
-                    case 57:
+                    case KEY_NUM9:
                         keyDown = true;
                         keyRight = true;
                         break;
@@ -932,18 +930,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The text is drawn in red at four 1-pixel offsets and then in yellow on top, giving a red
-     * outline.
+     * The text is drawn in outlineColor at four 1-pixel offsets and then in textColor on top,
+     * giving an outline.
      */
     private static void drawOutlinedText(Graphics g, String text, int x, int y,
-            int backgroundColor, int foregroundColor) {
-        g.setColor(0xFF0000);
+            int outlineColor, int textColor) {
+        g.setColor(outlineColor);
         g.drawString(text, x - 1, y, Graphics.LEFT | Graphics.TOP);
         g.drawString(text, x + 1, y, Graphics.LEFT | Graphics.TOP);
         g.drawString(text, x, y - 1, Graphics.LEFT | Graphics.TOP);
         g.drawString(text, x, y + 1, Graphics.LEFT | Graphics.TOP);
 
-        g.setColor(0xFFFF00);
+        g.setColor(textColor);
         g.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
@@ -961,7 +959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // so the line ends before it. That glyph starts the next line, but its width is not
             // counted there.
             if (column >= width || str.charAt(i) == '\n') {
-                v.addElement(new String(str.substring(start, i)));
+                v.addElement(str.substring(start, i));
                 start = i;
                 if (str.charAt(i) == '\n')
                     start += 1;
@@ -1486,20 +1484,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int normalizeKey(int key) {
         switch (key) {
         case -1:
-        case 50:
+        case KEY_NUM2:
             return -1;
         case -2:
-        case 56:
+        case KEY_NUM8:
             return -2;
         case -3:
-        case 52:
+        case KEY_NUM4:
             return -3;
         case -4:
-        case 54:
+        case KEY_NUM6:
             return -4;
         case -5:
         case -6:
-        case 53:
+        case KEY_NUM5:
             return -5;
         case -7:
             return -7;
@@ -1637,7 +1635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case STATE_PAUSED_TEXT:
         case STATE_NEW_GAME: {
             // tileWidth is 0 until the first map is read, and getStartCol would divide by it.
-            if (tileWidth != 0 && state != 8) {
+            if (tileWidth != 0 && state != STATE_LOADING) {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
 
@@ -1667,12 +1665,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         byte tileId = tileIds[col][row];
                         if (tileId != 0) {
                             // The base layer comes from tileIds and the overlay from flagIds, both
-                            // 1-based into the same tileImages. Anchor 20 is TOP | LEFT.
-                            g.drawImage(tileImages[tileId - 1], destX, destY, 20);
+                            // 1-based into the same tileImages.
+                            g.drawImage(tileImages[tileId - 1], destX, destY,
+                                    Graphics.LEFT | Graphics.TOP);
                         }
                         byte flagId = flagIds[col][row];
                         if (flagId != 0) {
-                            g.drawImage(tileImages[flagId - 1], destX, destY, 20);
+                            g.drawImage(tileImages[flagId - 1], destX, destY,
+                                    Graphics.LEFT | Graphics.TOP);
                         }
                     }
                 }
@@ -1886,7 +1886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             g.setClip(x1, y1, 23, 23);
                             g.drawImage(actor.frames[0], x1, y1
                                     - 23 * ((iApp.game.frameCount / 2) % 4),
-                                    20);
+                                    Graphics.LEFT | Graphics.TOP);
                         }
                     }
                 }
@@ -1903,7 +1903,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         effect.image.getHeight());
                                 g.drawImage(effect.image,
                                         effect.particles[j].x + mapOffsetX,
-                                        effect.particles[j].y + mapOffsetY, 20);
+                                        effect.particles[j].y + mapOffsetY,
+                                        Graphics.LEFT | Graphics.TOP);
                             }
                         }
                     } else if ((effect.mode == 1) && (effect.frame < bombImages.length)) {
@@ -1912,7 +1913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 bombImages[effect.frame].getHeight());
                         g.drawImage(bombImages[effect.frame],
                                 effect.posX + mapOffsetX, effect.posY + mapOffsetY,
-                                20);
+                                Graphics.LEFT | Graphics.TOP);
                     }
                 }
             }
@@ -1935,7 +1936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The weapon icon is a strip of 23-pixel cells cycling every second frame, one
                 // cell ahead of the item animation.
                 g.drawImage(portraits[player.weapon], x2, y2 - 23
-                        * (((frameCount / 2) + 1) % 4), 20);
+                        * (((frameCount / 2) + 1) % 4), Graphics.LEFT | Graphics.TOP);
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
 
@@ -2581,10 +2582,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void beginLoading(String levelName) {
-        // loading blocks keyPressed until NEW_GAME ends in paint. State 8 is STATE_LOADING.
+        // loading blocks keyPressed until NEW_GAME ends in paint.
         loading = true;
         frameCount = 0;
-        state = 8;
+        state = STATE_LOADING;
     }
 
     // Fills the box and draws a border cut from a 3x3 grid image.
@@ -2604,37 +2605,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < (width - 2 * tileWidth) / tileWidth + 1; i++) {
             g.setClip(x + tileWidth + tileWidth * i, y, tileWidth, tileHeight);
             g.drawImage(borderImage, x + tileWidth + tileWidth * i - tileWidth,
-                    y, 20);
+                    y, Graphics.LEFT | Graphics.TOP);
             g.setClip(x + tileWidth + tileWidth * i, y + height - tileHeight,
                     tileWidth, tileHeight);
             g.drawImage(borderImage, x + tileWidth + tileWidth * i - tileWidth,
-                    y + height - tileHeight - tileHeight * 2, 20);
+                    y + height - tileHeight - tileHeight * 2, Graphics.LEFT | Graphics.TOP);
         }
 
         for (int i = 0; i < (height - 2 * tileHeight) / tileHeight + 1; i++) {
             g.setClip(x, y + tileHeight + tileHeight * i, tileWidth, tileHeight);
             g.drawImage(borderImage, x, y + tileHeight + tileHeight * i
-                    - tileHeight, 20);
+                    - tileHeight, Graphics.LEFT | Graphics.TOP);
             g.setClip(x + width - tileWidth, y + tileHeight + tileHeight * i,
                     tileWidth, tileHeight);
             g.drawImage(borderImage, x + width - tileWidth - tileWidth * 2, y
-                    + tileHeight + tileHeight * i - tileHeight, 20);
+                    + tileHeight + tileHeight * i - tileHeight, Graphics.LEFT | Graphics.TOP);
         }
 
         g.setClip(x, y, tileWidth, tileHeight);
-        g.drawImage(borderImage, x, y, 20);
+        g.drawImage(borderImage, x, y, Graphics.LEFT | Graphics.TOP);
 
         g.setClip(x + width - tileWidth, y, tileWidth, tileHeight);
-        g.drawImage(borderImage, x + width - tileWidth - tileWidth * 2, y, 20);
+        g.drawImage(borderImage, x + width - tileWidth - tileWidth * 2, y,
+                Graphics.LEFT | Graphics.TOP);
 
         g.setClip(x, y + height - tileHeight, tileWidth, tileHeight);
         g.drawImage(borderImage, x, y + height - tileHeight - tileHeight * 2,
-                20);
+                Graphics.LEFT | Graphics.TOP);
 
         g.setClip(x + width - tileWidth, y + height - tileHeight, tileWidth,
                 tileHeight);
         g.drawImage(borderImage, x + width - tileWidth - tileWidth * 2, y
-                + height - tileHeight - tileHeight * 2, 20);
+                + height - tileHeight - tileHeight * 2, Graphics.LEFT | Graphics.TOP);
     }
 
     private void drawMessageBox(Graphics g, String[] lines, int x,
