@@ -102,7 +102,7 @@ public final class Actor {
             }
         }
 
-        // A crate caches the strip of the item it drops, which loadPortrait also looks up by
+        // A crate caches the strip of the item it drops, which loadWeaponIcon also looks up by
         // that name, and crate 14 loads the flash.
         if (type >= 6 && type <= 9) {
             GameCanvas.loadImageSet(GameCanvas.mainPack, GameCanvas.spriteNames[type + 4], 0);

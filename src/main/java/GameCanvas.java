@@ -15,7 +15,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 "任务二:消灭敌人悍匪头", "任务三:进攻敌人,占领悍匪科技研究所",
                                 "任务四:消灭悍匪主力军队", "任务五:消灭终级BOSS"};
 
-    private static String[] imagePaths = {"/fst0.png", "/snd0.png", "/thd0.png",
+    private static String[] weaponIconPaths = {"/fst0.png", "/snd0.png", "/thd0.png",
                                 "/fth0.png", "/fve0.png"};
     private static String[] helpTexts = {
             "\n悍匪在中国西部的上荒野处建立了许多根据地，势图掌控中国，发现危机的中国防卫总部派出超级警察前去捣毁悍匪的巢穴。" +
@@ -73,7 +73,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image[] selectorImages;
     private static Image roleImage;
     private static Image hpImage;
-    private static Image[] portraits;
+    private static Image[] weaponIcons;
     private static Image[] loadingImages;
     private static Image listBackground;
 
@@ -1224,9 +1224,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // showTask(1) enters NEW_GAME. paint shows the task for 20 frames before play starts.
         showTask(1);
         loadingImages = null;
-        portraits = new Image[imagePaths.length];
+        weaponIcons = new Image[weaponIconPaths.length];
         // This runs while levelPack is still open; it is closed and nulled just below.
-        loadPortrait(0);
+        loadWeaponIcon(0);
         mainPack.close();
         levelPack.close();
         mainPack = null;
@@ -1926,16 +1926,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.fillRect(29 + 64 * player.hp / player.maxHp, 10,
                     64 - 64 * player.hp / player.maxHp, 4);
 
-            if (portraits[player.weapon] == null) {
-                loadPortrait(player.weapon);
+            if (weaponIcons[player.weapon] == null) {
+                loadWeaponIcon(player.weapon);
             }
-            if (portraits[player.weapon] != null) {
+            if (weaponIcons[player.weapon] != null) {
                 int x2 = screenWidth - 23 - 4;
                 int y2 = screenHeight - 23 - 5;
                 g.setClip(x2, y2, 23, 23);
                 // The weapon icon is a strip of 23-pixel cells cycling every second frame, one
                 // cell ahead of the item animation.
-                g.drawImage(portraits[player.weapon], x2, y2 - 23
+                g.drawImage(weaponIcons[player.weapon], x2, y2 - 23
                         * (((frameCount / 2) + 1) % 4), Graphics.LEFT | Graphics.TOP);
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
@@ -2119,21 +2119,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The portrait is looked up among the image sets cached by loadImageSet, by its path in
-     * imagePaths.
+     * The icon is looked up among the image sets cached by loadImageSet, by its path in
+     * weaponIconPaths.
      */
-    private static void loadPortrait(int role) {
+    private static void loadWeaponIcon(int weapon) {
         int cachedIndex = -1;
         for (int i = 0; i < cachedImageCount; i++) {
-            if (imagePaths[role].compareTo(cachedNames[i]) == 0) {
+            if (weaponIconPaths[weapon].compareTo(cachedNames[i]) == 0) {
                 cachedIndex = i;
                 break;
             }
         }
         if (cachedIndex != -1) {
-            portraits[role] = cachedImages[cachedIndex][0];
+            weaponIcons[weapon] = cachedImages[cachedIndex][0];
         } else {
-            portraits[0] = levelPack.loadImage("/fst0.png");
+            weaponIcons[0] = levelPack.loadImage("/fst0.png");
         }
     }
 
@@ -2539,7 +2539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         roleImage = null;
         hpImage = null;
         bombImages = null;
-        portraits = null;
+        weaponIcons = null;
         flashImages = null;
         player = null;
 

@@ -117,7 +117,7 @@ public class ActorTest {
         Phone.walk(Phone.UP, () -> !Phone.actors().contains(item));
         assertEquals(2, player.weapon);
         Phone.waitFrames(2);
-        assertSame(item.frames[0], ((javax.microedition.lcdui.Image[]) Phone.get("portraits"))[2]);
+        assertSame(item.frames[0], ((javax.microedition.lcdui.Image[]) Phone.get("weaponIcons"))[2]);
         Phone.press('5');
         Phone.waitFor(() -> firedBy(player, 2), 3000);
     }
