@@ -142,11 +142,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean autoFire = false;
     static Image[] bombImages;
 
-    private int role = 0;
+    private int mission = 0;
     private int loadStep;
-    private int[] spawnX;
-    private int[] spawnY;
-    private int[] spawnTiles;
+    private int[] goalX;
+    private int[] goalY;
+    private int[] goalTiles;
 
     private boolean inputPending;
     private int lastKey;
@@ -269,12 +269,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void saveRole() {
+    public final void saveMission() {
         try {
             RecordStore recordStore = RecordStore.openRecordStore("ROLE", true);
 
             byte[] data = new byte[1];
-            data[0] = (byte) role;
+            data[0] = (byte) mission;
 
             if (recordStore.getNumRecords() > 0) {
                 recordStore.setRecord(1, data, 0, data.length);
@@ -636,17 +636,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 18, the title after 20. At the 20 ms startup delay this takes at least about 0.4
                 // s.
                 if (frameCount == 5) {
-                    role = 0;
+                    mission = 0;
                     try {
                         RecordStore recordStore = RecordStore.openRecordStore(
                                 "ROLE", true);
 
-                        // Record 1 holds the byte written by saveRole. If the store or record is
-                        // missing, role stays 0. role indexes taskTexts and the level switch in
-                        // loadGame, so it must be 0-4.
+                        // Record 1 holds the byte written by saveMission. If the store or record is
+                        // missing, mission stays 0. mission indexes taskTexts and the level switch
+                        // in loadGame, so it must be 0-4.
                         if (recordStore.getNumRecords() > 0) {
                             byte[] data = recordStore.getRecord(1);
-                            role = data[0];
+                            mission = data[0];
                         }
                         recordStore.closeRecordStore();
                     } catch (Exception e) {
@@ -1012,12 +1012,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         loadStep = 3;
         flushScreen();
-        spawnX = new int[2];
-        spawnY = new int[2];
-        spawnTiles = new int[2];
-        // role selects the level. Each case must fill both spawnX/spawnY entries, since the loop
+        goalX = new int[2];
+        goalY = new int[2];
+        goalTiles = new int[2];
+        // mission selects the level. Each case must fill both goalX/goalY entries, since the loop
         // below reads both.
-        switch (role) {
+        switch (mission) {
         case 0:
             loadMap("/0.pak");
             beginLoading("第一个场景");
@@ -1062,10 +1062,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             flushScreen();
             spawnActor(2, 2, 1, 1);
             spawnActor(2, 2, 3, 5);
-            spawnX[0] = 2;
-            spawnY[0] = 0;
-            spawnX[1] = 3;
-            spawnY[1] = 0;
+            goalX[0] = 2;
+            goalY[0] = 0;
+            goalX[1] = 3;
+            goalY[1] = 0;
             break;
         case 1:
             loadMap("/0.pak");
@@ -1084,10 +1084,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             spawnActor(4, 2, 0, 2);
             loadStep = 9;
             flushScreen();
-            spawnX[0] = -1;
-            spawnY[0] = -1;
-            spawnX[1] = -1;
-            spawnY[1] = -1;
+            goalX[0] = -1;
+            goalY[0] = -1;
+            goalX[1] = -1;
+            goalY[1] = -1;
             break;
         case 2:
             loadMap("/1.pak");
@@ -1130,10 +1130,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             flushScreen();
             spawnActor(1, 2, 2, 3);
             spawnActor(1, 2, 3, 5);
-            spawnX[0] = 0;
-            spawnY[0] = 2;
-            spawnX[1] = 0;
-            spawnY[1] = 3;
+            goalX[0] = 0;
+            goalY[0] = 2;
+            goalX[1] = 0;
+            goalY[1] = 3;
             break;
         case 3:
             loadMap("/2.pak");
@@ -1185,10 +1185,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             spawnActor(3, 2, 19, 4);
             spawnActor(3, 2, 20, 9);
             spawnActor(3, 2, 21, 13);
-            spawnX[0] = 21;
-            spawnY[0] = 15;
-            spawnX[1] = 22;
-            spawnY[1] = 15;
+            goalX[0] = 21;
+            goalY[0] = 15;
+            goalX[1] = 22;
+            goalY[1] = 15;
             break;
         case 4:
             loadMap("/2.pak");
@@ -1208,18 +1208,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             spawnActor(14, 1, 5, 7);
             loadStep = 9;
             flushScreen();
-            spawnX[0] = -1;
-            spawnY[0] = -1;
-            spawnX[1] = -1;
-            spawnY[1] = -1;
+            goalX[0] = -1;
+            goalY[0] = -1;
+            goalX[1] = -1;
+            goalY[1] = -1;
             break;
         }
         // Tiles that complete the mission when the player steps on them.
-        for (int i = 0; i < spawnX.length; i++) {
+        for (int i = 0; i < goalX.length; i++) {
             // This uses the same row * mapCols + col formula as handleAction. Boss levels set both
             // coordinates to -1, which gives a negative index (with 6 columns, -1 * 6 - 1 = -7).
             // handleAction skips negative entries, so those levels end only when the boss dies.
-            spawnTiles[i] = spawnY[i] * mapCols + spawnX[i];
+            goalTiles[i] = goalY[i] * mapCols + goalX[i];
         }
         // showTask(1) enters NEW_GAME. paint shows the task for 20 frames before play starts.
         showTask(1);
@@ -1237,14 +1237,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Wraps the current role's task text to 100 pixels and sizes the shared box as for the pause
+     * Wraps the current mission's task text to 100 pixels and sizes the shared box as for the pause
      * menu. Mode 0 waits for the right soft key (LOADING_COMPLETE); any other mode times out after
      * 20 frames (NEW_GAME). frameCount is reset so that timer starts now.
      */
     private void showTask(int mode) {
         frameCount = 0;
 
-        messageLines = wrapText(taskTexts[role], 100);
+        messageLines = wrapText(taskTexts[mission], 100);
         textWidth = font.stringWidth(messageLines[0]);
         for (int i = 0; i < messageLines.length; i++) {
             if (font.stringWidth(messageLines[i]) > textWidth) {
@@ -1431,31 +1431,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] tileCounts = {96, 16, 78, 108, 9};
         mainPack.close();
         int first = 0, count = 30;
-        // tileCounts is indexed by role, so role must be 0-4. Role 2, for example, gets 78 slots.
-        tileImages = new Image[tileCounts[role]];
-        if (role == 1) {
+        // tileCounts is indexed by mission, so mission must be 0-4. Mission 2, for example, gets 78
+        // slots.
+        tileImages = new Image[tileCounts[mission]];
+        if (mission == 1) {
             mainPack = new ResourcePack("/M0.pak");
-            // Role 1 takes the first four images of each six-wide block from /M0.pak: i = 0-3 load
-            // numbers 1-4, i = 4-7 load 7-10, and i = 15 loads 22. Names are the first three
+            // Mission 1 takes the first four images of each six-wide block from /M0.pak: i = 0-3
+            // load numbers 1-4, i = 4-7 load 7-10, and i = 15 loads 22. Names are the first three
             // characters of tileSet plus "_", the number and ".png", so "/d1.png" gives
             // "/d1_1.png".
-            for (int i = 0; i < tileCounts[role]; i++) { tileImages[i] = mainPack.loadImage(new StringBuffer().append(tileSet.substring(0, 3)).append("_").append(((i / 4) * 6 + (i % 4) + 1)).append(".png").toString()); }
+            for (int i = 0; i < tileCounts[mission]; i++) { tileImages[i] = mainPack.loadImage(new StringBuffer().append(tileSet.substring(0, 3)).append("_").append(((i / 4) * 6 + (i % 4) + 1)).append(".png").toString()); }
             mainPack.close();
-        } else if (role == 4) {
+        } else if (mission == 4) {
             mainPack = new ResourcePack("/M6.pak");
-            // Role 4 takes three images of each six-wide block, starting one block in: i = 0-2
+            // Mission 4 takes three images of each six-wide block, starting one block in: i = 0-2
             // load 7-9, i = 3 loads 13, and i = 8 loads 21.
-            for (int i = 0; i < tileCounts[role]; i++) { tileImages[i] = mainPack.loadImage(new StringBuffer().append(tileSet.substring(0, 3)).append("_").append((6 + (i / 3) * 6 + (i % 3) + 1)).append(".png").toString()); }
+            for (int i = 0; i < tileCounts[mission]; i++) { tileImages[i] = mainPack.loadImage(new StringBuffer().append(tileSet.substring(0, 3)).append("_").append((6 + (i / 3) * 6 + (i % 3) + 1)).append(".png").toString()); }
             mainPack.close();
         } else {
-            // The other roles spread tiles over three packs: images 1-30, 31-60, and 61 to the
-            // end. Role 0 uses /M0-/M2, role 2 /M3-/M5 and role 3 /M6-/M8. Role 2's 78 tiles leave
-            // 18 for the third pack. Their counts must be at least 60 for the third pass to cover
-            // the rest.
+            // The other missions spread tiles over three packs: images 1-30, 31-60, and 61 to the
+            // end. Mission 0 uses /M0-/M2, mission 2 /M3-/M5 and mission 3 /M6-/M8. Mission 2's 78
+            // tiles leave 18 for the third pack. Their counts must be at least 60 for the third
+            // pass to cover the rest.
             for (int p = 0; p < 3; p++) {
-                if (role == 0) mainPack = new ResourcePack("/M" + (p % 3) + ".pak");
-                else if (role == 2) mainPack = new ResourcePack("/M" + (3 + p % 3) + ".pak");
-                else if (role == 3) mainPack = new ResourcePack("/M" + (6 + p % 3) + ".pak");
+                if (mission == 0) mainPack = new ResourcePack("/M" + (p % 3) + ".pak");
+                else if (mission == 2) mainPack = new ResourcePack("/M" + (3 + p % 3) + ".pak");
+                else if (mission == 3) mainPack = new ResourcePack("/M" + (6 + p % 3) + ".pak");
                 switch (p) {
                     case 0: first = 0; count = 30; break;
                     case 1: first = 30; count = 30; break;
@@ -1986,25 +1987,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     System.out.println("loadFinish");
                 }
             } else if (state == 7) {
-                // After 20 frames the next role's level is loaded. Past the last mission the game
-                // returns to the title, and role is clamped to the last index so the stored value
-                // stays valid for taskTexts.
+                // After 20 frames the next mission's level is loaded. Past the last mission the
+                // game returns to the title, and mission is clamped to the last index so the stored
+                // value stays valid for taskTexts.
                 if (frameCount < 20) {
                     drawMessageBox(g, messageLines,
                             (screenWidth - textWidth) / 2,
                             (screenHeight - textHeight) / 2, textWidth, textHeight);
                 } else {
                     messageLines = null;
-                    role++;
-                    if (role >= taskTexts.length) {
-                        role = taskTexts.length;
+                    mission++;
+                    if (mission >= taskTexts.length) {
+                        mission = taskTexts.length;
                     }
                     resetGame();
-                    if (role <= taskTexts.length - 1) {
+                    if (mission <= taskTexts.length - 1) {
                         loadGame();
                     } else {
                         initSprites();
-                        role = taskTexts.length - 1;
+                        mission = taskTexts.length - 1;
                     }
                 }
             }
@@ -2185,8 +2186,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tileIndex = (centerY / tileHeight) * mapCols
                 + (centerX / tileWidth);
         boolean insideTriggerZone = false;
-        for (int i = 0; i < spawnTiles.length; i++) {
-            if (spawnTiles[i] >= 0 && tileIndex == spawnTiles[i]) {
+        for (int i = 0; i < goalTiles.length; i++) {
+            if (goalTiles[i] >= 0 && tileIndex == goalTiles[i]) {
                 insideTriggerZone = true;
                 break;
             }

@@ -26,7 +26,7 @@ public final class iApp extends MIDlet {
 
     protected void destroyApp(boolean unconditional) {
         if (game != null) {
-            game.saveRole();
+            game.saveMission();
             GameCanvas.saveSound();
             game = null;
         }

@@ -91,6 +91,6 @@ public class MissionTest {
         assertEquals(5, boss.type);
         boss.dead = true;
         Phone.waitFor(() -> GameCanvas.state == 2, 20000);
-        assertEquals(4, Phone.get("role"));
+        assertEquals(4, Phone.get("mission"));
     }
 }

@@ -84,7 +84,7 @@ final class Phone {
 
     /** From the title: the next 开始游戏 starts this mission, by way of the ROLE record. */
     static void mission(int mission) {
-        if ((Integer) get("role") != mission) {
+        if ((Integer) get("mission") != mission) {
             exit();
             writeRecord("ROLE", mission);
             restart();
