@@ -295,9 +295,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         spriteNames = new String[spriteCount];
         spriteAltNames = new String[spriteCount];
 
-        String[] names = spriteNames;
-        String[] altNames = spriteAltNames;
-
         String path = "/spr.sps";
         String text = null;
 
@@ -314,14 +311,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Entries are '|'-separated and alternate between name and alternate name.
         for (int i = 0; i < text.length(); i++) {
-            // "a|b|c|d|" gives names[0] = "a", altNames[0] = "b", names[1] = "c" and altNames[1] =
-            // "d". Text after the last '|' is ignored. More pairs than the count in the .spr
-            // header overflow the arrays.
+            // "a|b|c|d|" gives spriteNames[0] = "a", spriteAltNames[0] = "b", spriteNames[1] = "c"
+            // and spriteAltNames[1] = "d". Text after the last '|' is ignored. More pairs than the
+            // count in the .spr header overflow the arrays.
             if (text.charAt(i) == '|') {
                 if (separatorCount % 2 == 0) {
-                    names[separatorCount / 2] = text.substring(segmentStart, i);
+                    spriteNames[separatorCount / 2] = text.substring(segmentStart, i);
                 } else {
-                    altNames[separatorCount / 2] = text.substring(segmentStart, i);
+                    spriteAltNames[separatorCount / 2] = text.substring(segmentStart, i);
                 }
                 separatorCount++;
                 segmentStart = i + 1;
@@ -896,17 +893,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Mode 2 effects follow the first type 5 actor after the player and aim at
                         // its centre. With no such actor they head for (0, 0).
                         if (effect.mode == 2) {
-                            int offsetX = 0;
-                            int offsetY = 0;
+                            int targetX = 0;
+                            int targetY = 0;
                             for (int j = 1; j < actors.size(); j++) {
                                 Actor actor = (Actor) actors.elementAt(j);
                                 if (actor.type == 5) {
-                                    offsetX = actor.posX + (actor.width - actor.bulletImages[0][1].getWidth()) / 2;
-                                    offsetY = actor.posY + actor.frames[actor.frame].getHeight() / 2;
+                                    targetX = actor.posX + (actor.width - actor.bulletImages[0][1].getWidth()) / 2;
+                                    targetY = actor.posY + actor.frames[actor.frame].getHeight() / 2;
                                     break;
                                 }
                             }
-                            effect.trackTo(offsetX, offsetY);
+                            effect.trackTo(targetX, targetY);
                         }
                     } else {
                         // Finished effects are dropped here; paint skips them until then.
@@ -1749,8 +1746,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Actor actor = (Actor) actors.elementAt(actorIndices[i]);
                     if (isOnScreen(actor)) {
                         int currentFrame;
-                        int x1;
-                        int y1;
+                        int drawX;
+                        int drawY;
                         if (actor.dead) {
                             continue;
                         }
@@ -1799,8 +1796,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         actor.lastStep = actor.step;
 
-                        x1 = actor.posX + mapOffsetX;
-                        y1 = actor.posY + mapOffsetY;
+                        drawX = actor.posX + mapOffsetX;
+                        drawY = actor.posY + mapOffsetY;
                         switch (actor.type) {
                         case 0:
                             switch (actor.direction) {
@@ -1846,17 +1843,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.setColor(0);
                         g.setClip(0, 0, screenWidth, screenHeight);
                         if (actor.type == 4 || actor.type == 5) {
-                            g.fillArc(x1
+                            g.fillArc(drawX
                                     + (actor.frames[actor.stage].getWidth() - actor.footWidth) / 2,
-                                    y1 + actor.footY + 2, actor.footWidth, actor.footHeight, 0, 360);
+                                    drawY + actor.footY + 2, actor.footWidth, actor.footHeight, 0,
+                                    360);
                         } else {
-                            g.fillArc(x1 + actor.footX, y1 + actor.footY + 2, actor.footWidth,
+                            g.fillArc(drawX + actor.footX, drawY + actor.footY + 2, actor.footWidth,
                                     actor.footHeight, 0, 360);
                         }
                         if (actor.type != 0 && actor.type <= 5) {
                             int barWidth = 20;
-                            int barX = x1;
-                            int barY = y1;
+                            int barX = drawX;
+                            int barY = drawY;
                             if (actor.type == 4 || actor.type == 5) {
                                 barWidth = 80;
                                 barX += (actor.frames[actor.stage].getWidth() - 80) / 2;
@@ -1879,13 +1877,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     barWidth + 1, 3 + 1);
                         }
                         if (actor.type < 10 || actor.type > 13) {
-                            iApp.game.drawImageAt(g, actor.frames[actor.frame], x1,
-                                    y1);
+                            iApp.game.drawImageAt(g, actor.frames[actor.frame], drawX,
+                                    drawY);
                         } else {
                             // Types 10-13 use one tall strip of 23 x 23 cells. The cell changes
                             // every second frame through 4 positions: offsets 0, 23, 46 and 69.
-                            g.setClip(x1, y1, 23, 23);
-                            g.drawImage(actor.frames[0], x1, y1
+                            g.setClip(drawX, drawY, 23, 23);
+                            g.drawImage(actor.frames[0], drawX, drawY
                                     - 23 * ((iApp.game.frameCount / 2) % 4),
                                     Graphics.LEFT | Graphics.TOP);
                         }
@@ -1931,12 +1929,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadWeaponIcon(player.weapon);
             }
             if (weaponIcons[player.weapon] != null) {
-                int x2 = screenWidth - 23 - 4;
-                int y2 = screenHeight - 23 - 5;
-                g.setClip(x2, y2, 23, 23);
+                int iconX = screenWidth - 23 - 4;
+                int iconY = screenHeight - 23 - 5;
+                g.setClip(iconX, iconY, 23, 23);
                 // The weapon icon is a strip of 23-pixel cells cycling every second frame, one
                 // cell ahead of the item animation.
-                g.drawImage(weaponIcons[player.weapon], x2, y2 - 23
+                g.drawImage(weaponIcons[player.weapon], iconX, iconY - 23
                         * (((frameCount / 2) + 1) % 4), Graphics.LEFT | Graphics.TOP);
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
