@@ -2359,7 +2359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 12:
                         case 13:
                             // Picking up an item switches the player's weapon.
-                            player.weapon = ((Actor) actors.elementAt(j)).kind;
+                            player.weapon = other.kind;
                             actors.removeElementAt(j);
                             return true;
                         }
